@@ -1,5 +1,6 @@
 package ro.weldeno.mediadownloader;
 
+import ro.weldeno.mediadownloader.fx.ConversionSettings;
 import java.io.File;
 import java.net.URL;
 import java.util.ResourceBundle;

@@ -13,31 +13,31 @@ public class ConversionSettings {
     public static final String MP3_CBR = "cbr";
     public static final String MP3_VBR = "vbr";
 
-    Boolean mp3OverrideSettings = false;
-    Boolean mp3UseMono = false;
-    Boolean mp3ChangeFrequency = false;
+    public Boolean mp3OverrideSettings = false;
+    public Boolean mp3UseMono = false;
+    public Boolean mp3ChangeFrequency = false;
     /**
      * Defaults apply until load() finds the matching key in the properties file.
      */
-    String mp3convBitRate = MP3_CBR;
-    String mp3convCBR = "192k";
-    String mp3convVBR = "2";
-    String mp3convFrequency = "44100";
+    public String mp3convBitRate = MP3_CBR;
+    public String mp3convCBR = "192k";
+    public String mp3convVBR = "2";
+    public String mp3convFrequency = "44100";
 
-    Boolean oggOverrideSettings = false;
-    Boolean oggUseOgaExtension = false;
-    String oggQuality = "5.0";
+    public Boolean oggOverrideSettings = false;
+    public Boolean oggUseOgaExtension = false;
+    public String oggQuality = "5.0";
 
-    Boolean flacOverrideSettings = false;
-    String flacCompressionPreset = "5";
+    public Boolean flacOverrideSettings = false;
+    public String flacCompressionPreset = "5";
 
-    Boolean aacOverrideSettings = false;
-    Boolean aacUseVbr = false;
-    String aacCBR = "128k";
-    String aacVBR = "2";
+    public Boolean aacOverrideSettings = false;
+    public Boolean aacUseVbr = false;
+    public String aacCBR = "128k";
+    public String aacVBR = "2";
 
-    Boolean wavOverrideSettings = false;
-    String wavCompressionPreset = "pcm_s24le";
+    public Boolean wavOverrideSettings = false;
+    public String wavCompressionPreset = "pcm_s24le";
 
 
 

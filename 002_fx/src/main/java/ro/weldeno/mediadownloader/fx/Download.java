@@ -1,5 +1,8 @@
 package ro.weldeno.mediadownloader.fx;
 
+import ro.weldeno.mediadownloader.Sounds;
+import ro.weldeno.mediadownloader.OsCheck;
+import ro.weldeno.mediadownloader.TargetFormat;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;

@@ -1,5 +1,8 @@
 package ro.weldeno.mediadownloader.fx;
 
+import ro.weldeno.mediadownloader.Sounds;
+import ro.weldeno.mediadownloader.OsCheck;
+import ro.weldeno.mediadownloader.TargetFormat;
 import com.sun.glass.ui.ClipboardAssistance;
 
 import java.awt.Desktop;

@@ -1,5 +1,6 @@
 package ro.weldeno.mediadownloader.fx;
 
+import ro.weldeno.mediadownloader.Sounds;
 import java.awt.Image;
 import java.awt.SystemTray;
 import java.awt.Toolkit;

@@ -1,5 +1,6 @@
 package ro.weldeno.mediadownloader.fx;
 
+import ro.weldeno.mediadownloader.Sounds;
 import java.io.File;
 import java.net.URL;
 import java.util.ResourceBundle;

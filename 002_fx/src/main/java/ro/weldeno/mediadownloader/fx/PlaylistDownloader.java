@@ -1,5 +1,6 @@
 package ro.weldeno.mediadownloader.fx;
 
+import ro.weldeno.mediadownloader.TargetFormat;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.ResourceBundle;

@@ -1,5 +1,6 @@
 package ro.weldeno.mediadownloader.fx;
 
+import ro.weldeno.mediadownloader.OsCheck;
 import java.net.URL;
 import java.util.ResourceBundle;
 

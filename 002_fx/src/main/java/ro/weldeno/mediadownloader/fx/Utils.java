@@ -1,5 +1,6 @@
 package ro.weldeno.mediadownloader.fx;
 
+import ro.weldeno.mediadownloader.OsCheck;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
