@@ -1,0 +1,75 @@
+package ro.weldeno.mediadownloader;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+
+/**
+ * Test helpers: starts the JavaFX toolkit once, runs code on its thread, waits for conditions,
+ * and starts the local media site from stubs/ when a test needs it.
+ */
+public final class FxTestSupport {
+    public static final int SITE_PORT = Integer.parseInt(System.getenv().getOrDefault("MEDIA_SITE_PORT", "8765"));
+    private static Process site;
+
+    public static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test class
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    public static <T> T onFx(Callable<T> code) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(code.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    public static void onFx(Runnable code) throws Exception {
+        onFx(() -> {
+            code.run();
+            return null;
+        });
+    }
+
+    public static boolean waitUntil(BooleanSupplier condition, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The base URL of the media site, started from stubs/MediaSite.java unless it already runs. */
+    public static synchronized String mediaSite() throws Exception {
+        if (!listening(SITE_PORT)) {
+            String java = new File(System.getProperty("java.home"), "bin/java").getAbsolutePath();
+            site = new ProcessBuilder(java, "stubs/MediaSite.java").inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(site::destroy));
+            if (!waitUntil(() -> listening(SITE_PORT), 120)) throw new IllegalStateException("media site did not start");
+        }
+        return "http://127.0.0.1:" + SITE_PORT;
+    }
+
+    private static boolean listening(int port) {
+        try (Socket ignored = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
