@@ -236,7 +236,7 @@ public class Download {
 
         if (status.contains("[download] Destination:")) {
             this.file = new File(status.substring(status.indexOf("Destination:") + 12).trim());
-            if (!this.file.getName().toLowerCase().contains(this.title.get().toLowerCase())) {
+            if (this.title.get() == null || !this.file.getName().toLowerCase().contains(this.title.get().toLowerCase())) {
                 this.title.set(this.file.getName());
             }
             refreshInterface();
@@ -461,8 +461,8 @@ public class Download {
             }
             process.destroy();
             thread.stop();
-            DownloaderController.manager.advanceDownloads();
             setStage(Download.STAGE_CANCELED);
+            DownloaderController.manager.advanceDownloads();
             refreshInterface();
             DownloaderController.manager.refreshStatus();
         }
@@ -594,6 +594,7 @@ public class Download {
             refreshInterface();
             DownloaderController.manager.refreshStatus();
             DownloaderController.manager.advanceDownloads();
+            DownloaderController.manager.notify(this);
             return;
         } else Utils.reportDownload(0);
 

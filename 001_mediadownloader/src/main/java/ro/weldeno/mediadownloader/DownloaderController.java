@@ -1180,6 +1180,7 @@ public class DownloaderController {
             SearchController controller = fxmlLoader.getController();
             controller.stage = stage;
             stage.setOnHidden( windowEvent -> {
+                if (controller.trigger) addDownload(controller.selected.getUrl());
             }  );
         } catch (Exception e) {
             e.printStackTrace();

@@ -153,8 +153,7 @@ public class Manager {
 	void notifyError(String errorString) {
 		if(settings.playSoundNotifications&&settings.playError)
 			Sounds.play("Error");
-		if(settings.showNotifications&&settings.notifyDownloadComplete)
-		{}
+		if(settings.showNotifications&&settings.notifyError)
 			Platform.runLater(()->showTrayMessage("ERROR! ", errorString));
 	}
 

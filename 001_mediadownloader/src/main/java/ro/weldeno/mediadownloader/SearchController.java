@@ -56,6 +56,8 @@ public class SearchController {
     List<PlaylistItem> results = new ArrayList<>();
 
     Stage stage;
+    boolean trigger = false;
+    PlaylistItem selected;
     /**
      * Number of hits requested per search. It goes between the service prefix and the colon.
      */
@@ -68,7 +70,10 @@ public class SearchController {
 
     @FXML
     void onButtonDownloadSelected(ActionEvent event) {
-
+        selected = this.listViewResults.getSelectionModel().getSelectedItem();
+        if (selected == null) return;
+        trigger = true;
+        this.stage.close();
     }
 
     @FXML

@@ -168,6 +168,10 @@ public class Settings {
 					conversionFormat = prop.getProperty("conversionFormat");
 				}
 				
+				if(prop.containsKey("simultaneousDownloads")) {
+					simultaneousDownloads = prop.getProperty("simultaneousDownloads");
+				}
+				
 				if(prop.containsKey("engineVersion")) {
 					engineVersion = prop.getProperty("engineVersion");
 				}				
