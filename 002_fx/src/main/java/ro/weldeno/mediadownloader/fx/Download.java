@@ -73,6 +73,7 @@ public class Download
     public Download()
     {
         settings = new Settings();
+        tempFolder = settings.getDownloadPath();
     }
     
     public Download(String url, String sourceFormat, String targetFormat)
@@ -92,8 +93,6 @@ public class Download
         settings = new Settings();
         this.tempFolder = settings.getDownloadPath();
         this.targetFormat = targetFormat.getFormat();
-        // Must come before isAudio(), which reads the conversion format from settings and not from
-        // the targetFormat field.
         settings.setConversionFormat(targetFormat.getFormat());
        
         if(isAudio())
@@ -207,8 +206,9 @@ public class Download
 		}
 
 		// When our own conversion runs later, ffmpeg's destination is ignored so that file stays
-		// the downloaded source to feed into it.
-		if (!overrideAudioConversion() && status.contains("[ffmpeg] Destination:"))
+		// the downloaded source to feed into it. A recode reports it as "[ffmpeg] Converting video
+		// from webm to mkv, Destination: ...".
+		if (!overrideAudioConversion() && status.contains("[ffmpeg]") && status.contains("Destination:"))
         {
             file = new File(status.substring(status.indexOf("Destination:") + 12).trim());
         }
@@ -454,12 +454,13 @@ public class Download
     }
 
     /**
-     * This is a substring test against the pipe-joined list, so "m4a" and "opus" match.
+     * This is a substring test of this download's target against the pipe-joined list, so "m4a"
+     * and "opus" match.
      */
     boolean isAudio()
     {
         String audioFormats = "mp3|aac|flac|wav|opus|vorbis|m4a";
-        return audioFormats.contains(settings.getConversionFormat());
+        return audioFormats.contains(targetFormat);
     }
     
     public boolean isRunning()
@@ -468,8 +469,8 @@ public class Download
     }
     
     /**
-     * Closes the pipes and kills the child, then stops the worker thread. The queue is advanced
-     * before the stage becomes canceled.
+     * Closes the pipes and kills the child, then stops the worker thread. The stage becomes
+     * canceled before the queue is advanced, so the freed slot can start a waiting download.
      */
     public void stopDownloading()
     {
@@ -487,9 +488,9 @@ public class Download
             process.destroy();
             thread.stop();
             
-            DownloaderController.manager.advanceDownloads();
-
             setStage(STAGE_CANCELED);
+
+            DownloaderController.manager.advanceDownloads();
 
             refreshInterface();
         }
@@ -647,6 +648,8 @@ public class Download
 		{
 			stage.set(STAGE_ERROR);
 			this.refreshInterface();
+			DownloaderController.manager.notify(this);
+			DownloaderController.manager.advanceDownloads();
 			return;
 		}
 

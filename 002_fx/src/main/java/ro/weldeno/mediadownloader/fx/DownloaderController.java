@@ -406,7 +406,7 @@ public class DownloaderController {
                     getSourceJson();
                     return null;
                 }
-            }).run();            
+            }).start();            
             
         } else {
             buttonDownload.setDisable(true);
@@ -515,8 +515,11 @@ public class DownloaderController {
     }
     
 	private void getSourceJson() throws IOException {
-		labelStatusLeft.setText("Status: Checking url...");
-		labelStatusLeft.layout();
+		// Runs on a worker thread, so the label is updated on the FX thread.
+		Platform.runLater(() -> {
+			labelStatusLeft.setText("Status: Checking url...");
+			labelStatusLeft.layout();
+		});
         
 		Runtime rt = Runtime.getRuntime();
 		// "--flat-playlist" with "-J" asks the engine for one JSON document. Its lines are joined
@@ -709,7 +712,7 @@ public class DownloaderController {
     
     @FXML
     void onMenuExit(ActionEvent event) {
-        System.exit(0);
+        closingCheck.handle(new WindowEvent(primaryStage, WindowEvent.WINDOW_CLOSE_REQUEST));
     }
 
     @FXML
@@ -816,7 +819,7 @@ public class DownloaderController {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		}).run();;
+		}).start();
     }
 
     @FXML

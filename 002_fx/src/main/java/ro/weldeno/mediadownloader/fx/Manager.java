@@ -158,12 +158,10 @@ public class Manager {
 			}
 		}
 		if (settings.showNotifications) {
-			if (settings.notifyDownloadComplete) {
-
+			if (settings.notifyError) {
+				showTrayMessage("ERROR! ",errorString);
 			}
 		}
-
-		showTrayMessage("ERROR! ",errorString);
 
 	}
 
@@ -213,9 +211,13 @@ public class Manager {
 	}
 
 	/**
-	 * The tray icon is created on the first message and reused afterwards.
+	 * The tray icon is created on the first message and reused afterwards. Without a system tray
+	 * no message is shown.
 	 */
 	private void showTrayMessage(String title, String message){
+		if(!SystemTray.isSupported()){
+			return;
+		}
 		SystemTray tray = SystemTray.getSystemTray();
 		if(trayIcon==null){
 			Image image = Toolkit.getDefaultToolkit().getImage(Main.class.getClassLoader().getResource("media.png"));

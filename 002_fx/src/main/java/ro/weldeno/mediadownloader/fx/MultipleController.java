@@ -11,6 +11,7 @@ import java.util.Scanner;
 
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextArea;
 import javafx.stage.FileChooser;
@@ -70,8 +71,15 @@ public class MultipleController {
         if(lines.size()>0){
             trigger = true;
         }
-        // The dialog closes even when nothing valid remains. In that case trigger keeps its
-        // previous value.
+        else{
+            // Nothing valid remains: the dialog stays open and trigger keeps its previous value.
+            Alert alert = new Alert(Alert.AlertType.INFORMATION);
+            alert.setTitle("No URLs detected!");
+            alert.setHeaderText(null);
+            alert.setContentText("No valid URLs were found. Please enter website addresses one per line.");
+            alert.showAndWait();
+            return;
+        }
         stage.close();
     }
 

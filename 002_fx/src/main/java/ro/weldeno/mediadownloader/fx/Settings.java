@@ -172,6 +172,8 @@ public class Settings
 					downloadPath = prop.getProperty("downloadPath");
 				if(prop.containsKey("conversionFormat"))
 					conversionFormat = prop.getProperty("conversionFormat");
+				if(prop.containsKey("simultaneousDownloads"))
+					simultaneousDownloads = prop.getProperty("simultaneousDownloads");
 				if(prop.containsKey("engineVersion"))
 					engineVersion = prop.getProperty("engineVersion");
 

@@ -1,0 +1,58 @@
+package ro.weldeno.mediadownloader.fx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import ro.weldeno.mediadownloader.FxTestSupport;
+
+/** Job 4: with an override on in the conversion options, ffmpeg converts after the download with those settings. */
+class ConversionFxTest {
+
+    @AfterEach
+    void close() throws Exception {
+        Part2.closeAll();
+    }
+
+    static Download convert(String site, String format, String... settings) throws Exception {
+        DownloaderController c = Part2.open(settings);
+        ConversionSettings cs = new ConversionSettings();
+        cs.mp3OverrideSettings = true;
+        cs.mp3convBitRate = ConversionSettings.MP3_CBR;
+        cs.mp3convCBR = "96k";
+        cs.oggOverrideSettings = true;
+        cs.oggUseOgaExtension = true;
+        cs.save();
+        Part2.typeUrl(site + "/city%20lights.mp4", true);
+        DownloadFxTest.target(format);
+        FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
+        assertTrue(Part2.allEnded(60));
+        return c.downloads.get(0);
+    }
+
+    @Test
+    void overrideConvertsWithFfmpegAndReplacesTheSource() throws Exception {
+        String site = FxTestSupport.mediaSite();
+        Download d = convert(site, "mp3");
+        assertEquals("Complete!", d.getStatus(), d.getLogString());
+        assertEquals(new File(Part2.folder, "city lights.mp3"), d.getFile());
+        assertTrue(d.getFile().isFile());
+        assertFalse(new File(Part2.folder, "city lights.mp4").exists());
+        assertTrue(d.getLogString().contains("Audio: mp3") && d.getLogString().contains(" 96 kb/s"), d.getLogString());
+        assertEquals(100.0, d.getPercentBig(), 1.0);
+    }
+
+    @Test
+    void keepSourceKeepsTheDownloadedFileBesideTheConvertedOne() throws Exception {
+        String site = FxTestSupport.mediaSite();
+        Download d = convert(site, "vorbis", "keepSourceOnComplete=true");
+        assertEquals("Complete!", d.getStatus(), d.getLogString());
+        assertTrue(new File(Part2.folder, "city lights.oga").isFile());
+        assertTrue(new File(Part2.folder, "city lights.mp4").isFile());
+    }
+}

@@ -1,0 +1,34 @@
+package ro.weldeno.mediadownloader.fx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import ro.weldeno.mediadownloader.FxTestSupport;
+
+/** Faults the queue rests on: a failed download ends as Error!, is kept so, and the next waiting one still starts. */
+class ErrorFxTest {
+
+    @AfterEach
+    void close() throws Exception {
+        Part2.closeAll();
+    }
+
+    @Test
+    void failedDownloadEndsInErrorAndTheQueueGoesOn() throws Exception {
+        String site = FxTestSupport.mediaSite();
+        DownloaderController c = Part2.open("simultaneousDownloads=1", "showNotifications=true", "notifyError=true");
+        for (String url : new String[] {site + "/missing.mp4", site + "/night%20song.mp3"}) {
+            Part2.typeUrl(url, true);
+            FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
+        }
+        assertEquals("Waiting...", c.downloads.get(1).getStatus());
+        assertTrue(Part2.allEnded(60), c.downloads.toString());
+        assertEquals("Error!", c.downloads.get(0).getStatus());
+        assertTrue(c.downloads.get(0).getLogString().contains("404"), c.downloads.get(0).getLogString());
+        assertEquals("Complete!", c.downloads.get(1).getStatus());
+        assertEquals(Download.STAGE_ERROR, new DbUtil().selectAll().get(0).getStage());
+    }
+}

@@ -1,0 +1,59 @@
+package ro.weldeno.mediadownloader.fx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import ro.weldeno.mediadownloader.FxTestSupport;
+import ro.weldeno.mediadownloader.TargetFormat;
+
+/** Job 5: a playlist URL opens the playlist window; Download queues the checked entries into the subfolder. */
+class PlaylistFxTest {
+
+    @AfterEach
+    void close() throws Exception {
+        Part2.closeAll();
+    }
+
+    @Test
+    void playlistWindowQueuesCheckedEntriesIntoSubfolder() throws Exception {
+        String site = FxTestSupport.mediaSite();
+        DownloaderController c = Part2.open();
+        Part2.typeUrl(site + "/playlist.rss", true);
+        Stage w = Part2.window("Media site playlist");
+        TableView<PlaylistItem> table = Part2.node(w, "tablePlaylist");
+        assertEquals(4, table.getItems().size());
+        assertTrue(table.getItems().stream().allMatch(PlaylistItem::getEnabled));
+        FxTestSupport.onFx(() -> {
+            ((Button) Part2.node(w, "tSelectNone")).fire();
+            table.getItems().get(1).setEnabled(true);
+            ((Button) Part2.node(w, "tSelectInverse")).fire();
+            ((Button) Part2.node(w, "tSelectInverse")).fire();
+            table.getItems().get(2).setEnabled(true);
+            ComboBox<TargetFormat> targets = Part2.node(w, "comboTargetFormats");
+            targets.getItems().stream().filter(t -> t.getFormat().equals("auto")).findFirst()
+                    .ifPresent(t -> targets.getSelectionModel().select(t));
+            ((CheckBox) Part2.node(w, "checkBoxCreateFolder")).setSelected(true);
+            ((Button) Part2.node(w, "buttonDownload")).fire();
+        });
+        assertEquals(2, c.downloads.size());
+        assertEquals(table.getItems().get(1).getUrl(), c.downloads.get(0).getUrl());
+        assertEquals(table.getItems().get(2).getUrl(), c.downloads.get(1).getUrl());
+        assertTrue(Part2.allEnded(60));
+        File sub = new File(Part2.folder, "Media site playlist");
+        assertTrue(new File(sub, "night song.mp3").isFile());
+        assertTrue(new File(sub, "ocean waves.mp4").isFile());
+        assertEquals(2, sub.list().length);
+        assertEquals(2, new DbUtil().selectAll().size());
+    }
+}

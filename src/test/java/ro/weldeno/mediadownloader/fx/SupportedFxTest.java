@@ -1,0 +1,55 @@
+package ro.weldeno.mediadownloader.fx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import javafx.event.Event;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import ro.weldeno.mediadownloader.FxTestSupport;
+
+/** Job 12: the engine's list of services with its count and a filter; Enter opens a web search. */
+class SupportedFxTest {
+
+    @AfterEach
+    void close() throws Exception {
+        Part2.closeAll();
+    }
+
+    static KeyEvent key(KeyCode code) {
+        return new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false);
+    }
+
+    @Test
+    void listsCountsAndFiltersServices() throws Exception {
+        DownloaderController c = Part2.open();
+        FxTestSupport.onFx(() -> c.onMenuSupported(null));
+        Stage w = Part2.window("Supported services");
+        ListView<String> list = Part2.node(w, "listViewServices");
+        int all = list.getItems().size();
+        assertTrue(all > 100, "" + all);
+        assertEquals("Youtube-dl version 2020.03.24 supports " + all + " channels:", ((Label) Part2.node(w, "labelSupported")).getText());
+        FxTestSupport.onFx(() -> ((TextField) Part2.node(w, "editText")).setText("VIMEO"));
+        assertTrue(list.getItems().size() > 1 && list.getItems().size() < all);
+        assertTrue(list.getItems().stream().allMatch(s -> s.toLowerCase().contains("vimeo")));
+
+        FxTestSupport.onFx(() -> list.getSelectionModel().select(0));
+        if (new File("/usr/bin/xdg-open").exists()) { // the web search goes through xdg-utils
+            assertTrue(OpenCopyFxTest.xdgOpenCalls(() -> Event.fireEvent(list, key(KeyCode.ENTER))).stream()
+                    .anyMatch(a -> a.endsWith("search?q=" + list.getItems().get(0))));
+        }
+        FxTestSupport.onFx(() -> Event.fireEvent(list, key(KeyCode.ESCAPE)));
+        assertFalse(w.isShowing());
+    }
+}

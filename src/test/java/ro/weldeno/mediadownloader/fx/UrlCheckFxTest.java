@@ -1,0 +1,46 @@
+package ro.weldeno.mediadownloader.fx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import ro.weldeno.mediadownloader.FxTestSupport;
+
+/** Job 2: a valid URL (typed or copied) enables Download and lists the media's sources; an invalid one disables it. */
+class UrlCheckFxTest {
+
+    @AfterEach
+    void close() throws Exception {
+        Part2.closeAll();
+    }
+
+    @Test
+    void validUrlEnablesDownloadAndListsSourcesInvalidDisables() throws Exception {
+        String site = FxTestSupport.mediaSite();
+        Part2.open("monitorClipboard=true");
+        String url = site + "/multi.html";
+        FxTestSupport.onFx(() -> {
+            ClipboardContent content = new ClipboardContent();
+            content.putString(url);
+            Clipboard.getSystemClipboard().setContent(content);
+        });
+        TextField field = Part2.node("textFieldUrl");
+        assertTrue(FxTestSupport.waitUntil(() -> url.equals(field.getText()), 10), "copied URL not taken: " + field.getText());
+        Button download = Part2.node("buttonDownload");
+        ComboBox<SourceFormat> sources = Part2.node("comboBoxSource");
+        assertTrue(FxTestSupport.waitUntil(() -> sources.getItems().size() == 3, 30), sources.getItems().toString());
+        assertEquals("best", sources.getItems().get(0).getFormat_id());
+        assertTrue(!download.isDisabled());
+
+        Part2.typeUrl("not a url", false);
+        assertEquals(1, sources.getItems().size());
+    }
+}
