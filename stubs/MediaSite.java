@@ -198,8 +198,9 @@ public class MediaSite {
         String path = ex.getRequestURI().getPath();
         if (path.equals(UPDATE_DIR + "update.json")) {
             String base = "https://" + HOST + (httpsPort == 443 ? "" : ":" + httpsPort) + UPDATE_DIR;
-            send(ex, 200, "application/json", "{\"latest\":{\"linux\":12,\"windows\":12,\"mac\":12},\n"
-                    + "\"changes\":[{\"version\":12,\"code\":\"3.6.0\",\"date\":\"2023-06-01\","
+            String v = System.getenv().getOrDefault("MEDIA_SITE_LATEST", "12");
+            send(ex, 200, "application/json", "{\"latest\":{\"linux\":" + v + ",\"windows\":" + v + ",\"mac\":" + v + "},\n"
+                    + "\"changes\":[{\"version\":" + v + ",\"code\":\"3.6.0\",\"date\":\"2023-06-01\","
                     + "\"news\":\"- Faster playlist reading\\n- Fixed search results\"}],\n"
                     + "\"installer\":{\"linux\":\"" + base + INSTALLER + "\",\"windows\":\"" + base + INSTALLER
                     + "\",\"mac\":\"" + base + INSTALLER + "\"}}\n");

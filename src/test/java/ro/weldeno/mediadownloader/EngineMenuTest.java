@@ -29,7 +29,8 @@ class EngineMenuTest {
 
         File manual = new File(Download.getManualPath());
         manual.delete();
-        FxTestSupport.onFx(() -> c.onMenuReadManual(null));
+        assertTrue(FxTestSupport.xdgOpenCalls(() -> c.onMenuReadManual(null)).contains(manual.getAbsolutePath()));
+        assertTrue(FxTestSupport.xdgOpenCalls(() -> c.onMenuEditConfiguration(null)).contains(conf.getAbsolutePath()));
         assertTrue(Files.readString(manual.toPath()).contains("Usage: yt-dlp"));
     }
 

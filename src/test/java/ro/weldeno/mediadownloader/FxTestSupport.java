@@ -2,6 +2,9 @@ package ro.weldeno.mediadownloader;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +55,16 @@ public final class FxTestSupport {
             Thread.sleep(100);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The calls that the action makes to xdg-open (src/test/bin/xdg-open notes them in $XDG_OPEN_LOG). */
+    public static List<String> xdgOpenCalls(Runnable action) throws Exception {
+        Path log = Path.of(System.getenv("XDG_OPEN_LOG"));
+        Files.deleteIfExists(log);
+        onFx(action);
+        waitUntil(() -> Files.exists(log), 3);
+        Thread.sleep(300);
+        return Files.exists(log) ? Files.readAllLines(log) : List.of();
     }
 
     /** The base URL of the media site, started from stubs/MediaSite.java unless it already runs. */

@@ -1,6 +1,7 @@
 package ro.weldeno.mediadownloader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
@@ -9,7 +10,7 @@ import javafx.scene.input.Clipboard;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: copy the URL of a row; opening a file that is gone tells so instead of opening. */
+/** Job 9: copy and open the URL of a row, open its file and the media folder; a file that is gone is told, not opened. */
 class OpenCopyTest {
 
     @Test
@@ -19,13 +20,20 @@ class OpenCopyTest {
         TableView<Download> table = MainWindow.node("tableProcess");
         Download d = QueueTest.add(c, "http://127.0.0.1:1/copy%20me.mp4");
         d.setStage(Download.STAGE_FINISHED);
-        d.setFile(new File(MainWindow.downloadFolder(), "gone.mp4"));
         FxTestSupport.onFx(() -> {
             table.getSelectionModel().select(d);
             c.onMenuItemUrlCopy(null);
         });
         assertEquals(d.getUrl(), FxTestSupport.onFx(() -> Clipboard.getSystemClipboard().getString()));
 
+        assertTrue(FxTestSupport.xdgOpenCalls(() -> c.onMenuItemUrlOpen(null)).contains(d.getUrl()));
+        assertTrue(FxTestSupport.xdgOpenCalls(() -> c.onMenuOpenMediaFolder(null)).contains(MainWindow.downloadFolder().getAbsolutePath()));
+        File kept = new File(MainWindow.downloadFolder(), "kept.mp4");
+        kept.createNewFile();
+        d.setFile(kept);
+        assertTrue(FxTestSupport.xdgOpenCalls(() -> c.onMenuItemOpenFile(null)).contains(kept.getAbsolutePath()));
+
+        d.setFile(new File(MainWindow.downloadFolder(), "gone.mp4"));
         MainWindow.later(() -> c.triggerRowAction(d));
         MainWindow.press(MainWindow.window("File gone.mp4 not found!"), "OK");
         MainWindow.clearList();

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TableView;
@@ -25,21 +22,6 @@ class OpenCopyFxTest {
         Part2.closeAll();
     }
 
-    /** Arguments of the xdg-open processes seen within the next seconds. */
-    static List<String> xdgOpenCalls(Runnable action) throws Exception {
-        List<String> seen = new ArrayList<>();
-        FxTestSupport.onFx(action);
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            ProcessHandle.current().descendants().forEach(p -> p.info().arguments().ifPresent(a -> {
-                String line = String.join(" ", a);
-                if (p.info().commandLine().orElse("").contains("xdg-open") && !seen.contains(line)) seen.add(line);
-            }));
-            Thread.sleep(5);
-        }
-        return seen;
-    }
-
     @Test
     void copiesAndOpensUrlFileAndFolder() throws Exception {
         DownloaderController c = Part2.open("openFolderOnHyperlink=true");
@@ -56,10 +38,9 @@ class OpenCopyFxTest {
         assertEquals("http://127.0.0.1:1/clip", FxTestSupport.onFx(() -> Clipboard.getSystemClipboard().getString()));
         assertEquals(Part2.folder.getAbsolutePath(), ((Hyperlink) Part2.node("textFieldFolder")).getText());
 
-        if (!new File("/usr/bin/xdg-open").exists()) return; // the calls below need xdg-utils
-        assertTrue(xdgOpenCalls(() -> c.onMenuItemOpenFile(null)).stream().anyMatch(a -> a.endsWith(media.getAbsolutePath())));
-        assertTrue(xdgOpenCalls(() -> c.onMenuOpenMediaFolder(null)).stream().anyMatch(a -> a.endsWith(Part2.folder.getAbsolutePath())));
-        assertTrue(xdgOpenCalls(() -> c.onHyperlinkClick(null)).stream().anyMatch(a -> a.endsWith(Part2.folder.getAbsolutePath())));
-        assertTrue(xdgOpenCalls(() -> c.onMenuItemUrlOpen(null)).stream().anyMatch(a -> a.endsWith("http://127.0.0.1:1/clip")));
+        assertTrue(FxTestSupport.xdgOpenCalls(() -> c.onMenuItemOpenFile(null)).stream().anyMatch(a -> a.endsWith(media.getAbsolutePath())));
+        assertTrue(FxTestSupport.xdgOpenCalls(() -> c.onMenuOpenMediaFolder(null)).stream().anyMatch(a -> a.endsWith(Part2.folder.getAbsolutePath())));
+        assertTrue(FxTestSupport.xdgOpenCalls(() -> c.onHyperlinkClick(null)).stream().anyMatch(a -> a.endsWith(Part2.folder.getAbsolutePath())));
+        assertTrue(FxTestSupport.xdgOpenCalls(() -> c.onMenuItemUrlOpen(null)).stream().anyMatch(a -> a.endsWith("http://127.0.0.1:1/clip")));
     }
 }

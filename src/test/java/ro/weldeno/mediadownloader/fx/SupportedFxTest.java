@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 
 import javafx.event.Event;
 import javafx.scene.control.Label;
@@ -45,10 +44,8 @@ class SupportedFxTest {
         assertTrue(list.getItems().stream().allMatch(s -> s.toLowerCase().contains("vimeo")));
 
         FxTestSupport.onFx(() -> list.getSelectionModel().select(0));
-        if (new File("/usr/bin/xdg-open").exists()) { // the web search goes through xdg-utils
-            assertTrue(OpenCopyFxTest.xdgOpenCalls(() -> Event.fireEvent(list, key(KeyCode.ENTER))).stream()
-                    .anyMatch(a -> a.endsWith("search?q=" + list.getItems().get(0))));
-        }
+        assertTrue(FxTestSupport.xdgOpenCalls(() -> Event.fireEvent(list, key(KeyCode.ENTER))).stream()
+                .anyMatch(a -> a.endsWith("search?q=" + list.getItems().get(0))));
         FxTestSupport.onFx(() -> Event.fireEvent(list, key(KeyCode.ESCAPE)));
         assertFalse(w.isShowing());
     }
