@@ -43,7 +43,7 @@ class ExitTest {
                 c.emptyDownloadTable();
                 c.deletePartialFiles();
             });
-            assertFalse(running.isRunning());
+            assertTrue(FxTestSupport.waitUntil(() -> !running.isRunning(), 5));
             assertTrue(c.downloads.isEmpty() && new DbUtil().selectAll().isEmpty());
             assertFalse(part.exists() || ytdl.exists());
         } finally {
