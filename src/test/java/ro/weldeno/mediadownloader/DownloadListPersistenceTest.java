@@ -26,6 +26,7 @@ class DownloadListPersistenceTest {
         d.log.addAll("line one", "line two");
         db.update(d);
 
+        new Settings().setConversionFormat("auto"); // another download's target, chosen since
         List<Download> rows = new DbUtil().selectAll();
         assertEquals(before + 1, rows.size());
         Download back = rows.get(rows.size() - 1);
@@ -40,6 +41,7 @@ class DownloadListPersistenceTest {
         assertEquals("/tmp/persist.mp3", back.getFile().getAbsolutePath());
         assertEquals("/tmp", back.getTempFolder());
         assertEquals(List.of("line one", "line two"), back.log);
+        assertTrue(back.isAudio()); // a restart extracts audio for this row's own target
 
         db.delete(back);
         assertEquals(before, new DbUtil().selectAll().size());

@@ -62,6 +62,7 @@ public class Download {
 
     public Download() {
         settings = new Settings();
+        tempFolder = settings.getDownloadPath();
     }
 
     public Download(String url, String sourceFormat, String targetFormat) {
@@ -443,7 +444,7 @@ public class Download {
 
     boolean isAudio() {
         String audioFormats = "mp3|aac|flac|wav|opus|vorbis|m4a";
-        return audioFormats.contains(settings.getConversionFormat());
+        return audioFormats.contains(targetFormat);
     }
 
     public boolean isRunning() {
