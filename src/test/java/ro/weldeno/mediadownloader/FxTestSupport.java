@@ -8,9 +8,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Test helpers: starts the JavaFX toolkit once, runs code on its thread, waits for conditions,
@@ -55,6 +59,29 @@ public final class FxTestSupport {
             Thread.sleep(100);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Waits for a showing window, other than the main one, whose title or dialog text contains the text. */
+    public static Stage window(String text, Stage mainStage) throws Exception {
+        AtomicReference<Stage> found = new AtomicReference<>();
+        waitUntil(() -> {
+            try {
+                found.set(onFx(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (!(w instanceof Stage s) || !s.isShowing() || s == mainStage) continue;
+                        if (s.getTitle() != null && s.getTitle().contains(text)) return s;
+                        if (s.getScene().getRoot() instanceof DialogPane p && p.getContentText() != null && p.getContentText().contains(text)) return s;
+                    }
+                    return null;
+                }));
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+            return found.get() != null;
+        }, 30);
+        if (found.get() == null) throw new AssertionError("no window showing " + text);
+        return found.get();
     }
 
     /** The calls that the action makes to xdg-open (src/test/bin/xdg-open notes them in $XDG_OPEN_LOG). */

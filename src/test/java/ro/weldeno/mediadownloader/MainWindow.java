@@ -1,7 +1,6 @@
 package ro.weldeno.mediadownloader;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -66,25 +65,7 @@ final class MainWindow {
 
     /** Waits for a showing window whose title contains the text (or whose dialog text does) and returns it. */
     static Stage window(String text) throws Exception {
-        AtomicReference<Stage> found = new AtomicReference<>();
-        FxTestSupport.waitUntil(() -> {
-            try {
-                found.set(FxTestSupport.onFx(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (!(w instanceof Stage s) || !s.isShowing() || s == stage) continue;
-                        if (s.getTitle() != null && s.getTitle().contains(text)) return s;
-                        if (s.getScene().getRoot() instanceof DialogPane p && p.getContentText() != null && p.getContentText().contains(text)) return s;
-                    }
-                    return null;
-                }));
-            } catch (Exception e) {
-                e.printStackTrace();
-                return false;
-            }
-            return found.get() != null;
-        }, 30);
-        if (found.get() == null) throw new AssertionError("no window showing " + text);
-        return found.get();
+        return FxTestSupport.window(text, stage);
     }
 
     /** Presses the dialog button whose text is given, in the dialog window. */

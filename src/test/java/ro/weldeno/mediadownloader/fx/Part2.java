@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
@@ -100,25 +99,7 @@ final class Part2 {
 
     /** Waits for a showing window, other than the main one, whose title or dialog text contains the text. */
     static Stage window(String text) throws Exception {
-        AtomicReference<Stage> found = new AtomicReference<>();
-        FxTestSupport.waitUntil(() -> {
-            try {
-                found.set(FxTestSupport.onFx(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (!(w instanceof Stage s) || !s.isShowing() || s == stage) continue;
-                        if (s.getTitle() != null && s.getTitle().contains(text)) return s;
-                        if (s.getScene().getRoot() instanceof DialogPane p && p.getContentText() != null
-                                && p.getContentText().contains(text)) return s;
-                    }
-                    return null;
-                }));
-            } catch (Exception e) {
-                return false;
-            }
-            return found.get() != null;
-        }, 30);
-        if (found.get() == null) throw new AssertionError("no window showing " + text);
-        return found.get();
+        return FxTestSupport.window(text, stage);
     }
 
     /** Presses a button of a dialog window. */
