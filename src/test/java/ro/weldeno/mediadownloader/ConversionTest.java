@@ -18,6 +18,7 @@ class ConversionTest {
         String site = MainWindow.site();
         MainWindow.open();
         MainWindow.clearList();
+        new java.io.File(Download.getEngineDirectory(), "convert.properties").delete(); // the defaults
         ConversionSettings cs = new ConversionSettings();
         cs.oggOverrideSettings = true;
         cs.oggQuality = "2";

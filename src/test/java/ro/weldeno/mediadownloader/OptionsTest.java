@@ -21,6 +21,8 @@ class OptionsTest {
     void optionsSaveSubOptionsFollowAndThemeAppliesAtOnce() throws Exception {
         DownloaderController c = MainWindow.open();
         Settings before = new Settings();
+        new java.io.File(Download.getEngineDirectory(), "convert.properties").delete(); // the defaults
+        String ogg = new ConversionSettings().oggQuality;
         FxTestSupport.onFx(() -> c.onMenuOptions(null));
         Stage options = MainWindow.window("Program options");
         ChoiceBox<Integer> simultaneous = (ChoiceBox<Integer>) options.getScene().lookup("#spinnerSimDownloads");
@@ -64,6 +66,7 @@ class OptionsTest {
         assertEquals(!before.showNotifications, after.showNotifications);
         assertEquals(pick, after.theme);
         assertTrue(new ConversionSettings().mp3OverrideSettings);
+        assertEquals(ogg, new ConversionSettings().oggQuality); // an untouched setting is saved as it was
 
         // put things back
         after.setSimultaneousDownloads("5");

@@ -26,7 +26,7 @@ public class ConversionSettings {
 
     public Boolean oggOverrideSettings = false;
     public Boolean oggUseOgaExtension = false;
-    public String oggQuality = "5.0";
+    public String oggQuality = "5";
 
     public Boolean flacOverrideSettings = false;
     public String flacCompressionPreset = "5";

@@ -648,8 +648,8 @@ public class Download
 		{
 			stage.set(STAGE_ERROR);
 			this.refreshInterface();
-			DownloaderController.manager.notify(this);
 			DownloaderController.manager.advanceDownloads();
+			DownloaderController.manager.notify(this);
 			return;
 		}
 
