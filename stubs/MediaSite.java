@@ -85,6 +85,14 @@ public class MediaSite {
             Files.move(tmp, file);
             System.out.println("Made " + file);
         }
+        // each video's sound alone, offered beside the video by its page (/watch/NAME)
+        Files.createDirectories(dir.resolve("audio"));
+        for (String name : MEDIA.keySet()) {
+            Path audio = dir.resolve("audio").resolve(name + ".m4a");
+            if (!type(name).startsWith("video/") || Files.exists(audio)) continue;
+            run(List.of("ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-i", dir.resolve(name).toString(),
+                    "-vn", "-c:a", "aac", "-b:a", "64k", "-f", "mp4", audio.toString()));
+        }
     }
 
     // ---- self-signed certificate for downloader.example and a truststore for the clients ----
@@ -131,9 +139,18 @@ public class MediaSite {
                     + "<source src=\"" + link("ocean waves.mp4") + "\" type='video/mp4; codecs=\"avc1.64000d, mp4a.40.2\"' width=\"320\" height=\"240\" label=\"mp4-240p\">\n"
                     + "<source src=\"" + link("ocean waves.webm") + "\" type='video/webm; codecs=\"vp8, vorbis\"' width=\"160\" height=\"120\" label=\"webm-120p\">\n"
                     + "</video>\n</body></html>\n");
+        } else if (path.startsWith("/watch/") && files("").contains(path.substring(7)) && type(path).startsWith("video/")) {
+            // a DASH manifest: the video (with its sound) and its sound alone as two representations
+            String name = path.substring(7), ext = type(name).substring(6), video = name.endsWith(".webm") ? "vp8,vorbis" : "avc1.64000d,mp4a.40.2";
+            send(ex, 200, "application/dash+xml", "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" "
+                    + "mediaPresentationDuration=\"PT3S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\"><Period>\n"
+                    + "<AdaptationSet mimeType=\"video/" + ext + "\"><Representation id=\"video\" codecs=\"" + video + "\" bandwidth=\"300000\">"
+                    + "<BaseURL>" + xml(link(name)) + "</BaseURL></Representation></AdaptationSet>\n"
+                    + "<AdaptationSet mimeType=\"audio/mp4\"><Representation id=\"audio\" codecs=\"mp4a.40.2\" bandwidth=\"64000\">"
+                    + "<BaseURL>" + xml(link("audio/" + name + ".m4a")) + "</BaseURL></Representation></AdaptationSet>\n</Period></MPD>\n");
         } else {
             Path file = dir.resolve(path.substring(1)).normalize();
-            if (!file.getParent().equals(dir) || !Files.isRegularFile(file) || file.getFileName().toString().startsWith(".")) {
+            if (!file.startsWith(dir) || !Files.isRegularFile(file) || file.getFileName().toString().startsWith(".")) {
                 send(ex, 404, "text/plain", "not found\n");
             } else {
                 sendFile(ex, file);
@@ -143,13 +160,13 @@ public class MediaSite {
 
     static List<String> files(String term) throws IOException {
         try (var s = Files.list(dir)) {
-            return s.map(p -> p.getFileName().toString()).filter(n -> !n.startsWith("."))
+            return s.filter(Files::isRegularFile).map(p -> p.getFileName().toString()).filter(n -> !n.startsWith("."))
                     .filter(n -> n.toLowerCase().contains(term.toLowerCase())).sorted().toList();
         }
     }
 
     static String link(String name) {
-        return "http://127.0.0.1:" + port + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
+        return "http://127.0.0.1:" + port + "/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/");
     }
 
     static String rss(String title, List<String> names) {
@@ -157,6 +174,10 @@ public class MediaSite {
         sb.append("<title>").append(xml(title)).append("</title>\n<link>http://127.0.0.1:").append(port).append("/</link>\n");
         sb.append("<description>").append(names.size()).append(" files</description>\n");
         for (String n : names) {
+            if (type(n).startsWith("video/")) { // a video's entry is its page, which also offers the sound alone
+                sb.append("<item><title>").append(xml(n)).append("</title><link>").append(xml(link("watch/" + n))).append("</link></item>\n");
+                continue;
+            }
             sb.append("<item><title>").append(xml(n)).append("</title><enclosure url=\"").append(xml(link(n)))
               .append("\" type=\"").append(type(n)).append("\" length=\"").append(dir.resolve(n).toFile().length())
               .append("\"/></item>\n");

@@ -66,7 +66,7 @@ class PlaylistTest {
         });
         assertTrue(FxTestSupport.waitUntil(() -> c.downloads.size() == 4 && !c.downloads.contains(whole), 60));
         List<String> urls = c.downloads.stream().map(Download::getUrl).toList();
-        assertTrue(urls.contains(site + "/city%20lights.mp4") && urls.contains(site + "/ocean%20waves.webm"), urls.toString());
+        assertTrue(urls.contains(site + "/watch/city%20lights.mp4") && urls.contains(site + "/watch/ocean%20waves.webm"), urls.toString());
         for (Download d : List.copyOf(c.downloads)) DownloadTest.waitComplete(d);
         assertFalse(c.downloads.stream().anyMatch(d -> !d.getFile().getParentFile().getName().equals("Media site playlist")));
     }

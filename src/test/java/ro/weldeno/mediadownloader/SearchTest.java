@@ -38,7 +38,7 @@ class SearchTest {
             ((Button) search.getScene().lookup("#buttonDownloadSelected")).fire();
         });
         assertTrue(FxTestSupport.waitUntil(() -> !search.isShowing() && c.downloads.size() == 1, 10));
-        assertEquals(site + "/ocean%20waves.webm", c.downloads.get(0).getUrl());
+        assertEquals(site + "/watch/ocean%20waves.webm", c.downloads.get(0).getUrl());
         DownloadTest.waitComplete(c.downloads.get(0));
     }
 }

@@ -41,7 +41,7 @@ class PlaylistFxTest {
             ((Button) Part2.node(w, "tSelectInverse")).fire();
             table.getItems().get(2).setEnabled(true);
             ComboBox<TargetFormat> targets = Part2.node(w, "comboTargetFormats");
-            targets.getItems().stream().filter(t -> t.getFormat().equals("auto")).findFirst()
+            targets.getItems().stream().filter(t -> t.getFormat().equals("mp3")).findFirst()
                     .ifPresent(t -> targets.getSelectionModel().select(t));
             ((CheckBox) Part2.node(w, "checkBoxCreateFolder")).setSelected(true);
             ((Button) Part2.node(w, "buttonDownload")).fire();
@@ -52,7 +52,7 @@ class PlaylistFxTest {
         assertTrue(Part2.allEnded(60));
         File sub = new File(Part2.folder, "Media site playlist");
         assertTrue(new File(sub, "night song.mp3").isFile());
-        assertTrue(new File(sub, "ocean waves.mp4").isFile());
+        assertTrue(new File(sub, "ocean waves.mp3").isFile()); // the sound alone, as mp3
         assertEquals(2, sub.list().length);
         assertEquals(2, new DbUtil().selectAll().size());
     }
