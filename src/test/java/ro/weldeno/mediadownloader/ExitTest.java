@@ -31,6 +31,8 @@ class ExitTest {
             MainWindow.later(() -> c.closingCheck.handle(close));
             MainWindow.press(MainWindow.window("Stop all running downloads and exit?"), "No");
             assertTrue(FxTestSupport.waitUntil(close::isConsumed, 5));
+            MainWindow.later(() -> c.onMenuExit(null)); // File > Exit asks the same
+            MainWindow.press(MainWindow.window("Stop all running downloads and exit?"), "No");
             assertTrue(MainWindow.stage.isShowing() && c.downloads.contains(running));
 
             // what exitApp does before it ends the program

@@ -1009,11 +1009,12 @@ public class DownloaderController {
     }
 
     /**
-     * This exits directly and skips the running-download prompt and the cleanup in exitApp.
+     * Exit goes through the same check as closing the window: it asks while downloads run, then
+     * exitApp cleans up.
      */
     @FXML
     void onMenuExit(ActionEvent event) {
-        System.exit(0);
+        closingCheck.handle(new WindowEvent(primaryStage, WindowEvent.WINDOW_CLOSE_REQUEST));
     }
 
     @FXML
