@@ -50,6 +50,6 @@ class UpdateAboutFxTest {
         assertEquals("_Help", help.getText());
         List<MenuItem> items = help.getItems();
         assertTrue(items.stream().anyMatch(i -> "Youtube-dl web page".equals(i.getText()) && i.getOnAction() != null));
-        assertTrue(items.stream().anyMatch(i -> "Pontes website".equals(i.getText()) && i.getOnAction() != null));
+        assertTrue(items.stream().anyMatch(i -> "More programs".equals(i.getText()) && i.getOnAction() != null));
     }
 }
