@@ -13,6 +13,8 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.control.DialogPane;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -59,6 +61,15 @@ public final class FxTestSupport {
             Thread.sleep(100);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Puts the text on the system clipboard, as a copy in another program does. */
+    public static void copy(String text) throws Exception {
+        onFx(() -> {
+            ClipboardContent content = new ClipboardContent();
+            content.putString(text);
+            Clipboard.getSystemClipboard().setContent(content);
+        });
     }
 
     /** Waits for a showing window, other than the main one, whose title or dialog text contains the text. */

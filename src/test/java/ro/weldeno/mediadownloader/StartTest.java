@@ -8,8 +8,6 @@ import java.io.File;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.input.Clipboard;
-import javafx.scene.input.ClipboardContent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -31,11 +29,7 @@ class StartTest {
         File conf = new File(Download.getEngineDirectory(), "yt-dlp.conf");
         conf.delete();
         String url = site + "/night%20song.mp3";
-        FxTestSupport.onFx(() -> {
-            ClipboardContent content = new ClipboardContent();
-            content.putString(url);
-            Clipboard.getSystemClipboard().setContent(content);
-        });
+        FxTestSupport.copy(url);
 
         Stage stage = FxTestSupport.onFx(() -> {
             Stage s = new Stage();

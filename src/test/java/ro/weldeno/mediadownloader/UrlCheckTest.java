@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
-import javafx.scene.input.Clipboard;
-import javafx.scene.input.ClipboardContent;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,11 +27,7 @@ class UrlCheckTest {
         assertTrue(FxTestSupport.waitUntil(() -> sources.getItems().size() == 1, 10));
 
         // copied with clipboard watching on
-        FxTestSupport.onFx(() -> {
-            ClipboardContent content = new ClipboardContent();
-            content.putString(site + "/night%20song.mp3");
-            Clipboard.getSystemClipboard().setContent(content);
-        });
+        FxTestSupport.copy(site + "/night%20song.mp3");
         assertTrue(FxTestSupport.waitUntil(() -> field.getText().endsWith("night%20song.mp3") && !download.isDisabled(), 30));
         FxTestSupport.onFx(() -> field.setText(""));
     }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.input.Clipboard;
-import javafx.scene.input.ClipboardContent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -26,11 +24,7 @@ class StartFxTest {
         kept.setStage(Download.STAGE_FINISHED);
         kept.setId(new DbUtil().insert(kept));
         String url = site + "/night%20song.mp3";
-        FxTestSupport.onFx(() -> {
-            ClipboardContent content = new ClipboardContent();
-            content.putString(url);
-            Clipboard.getSystemClipboard().setContent(content);
-        });
+        FxTestSupport.copy(url);
         Stage stage = FxTestSupport.onFx(() -> {
             Stage s = new Stage();
             new Main().start(s);

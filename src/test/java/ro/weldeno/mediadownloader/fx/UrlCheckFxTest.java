@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
-import javafx.scene.input.Clipboard;
-import javafx.scene.input.ClipboardContent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,11 +25,7 @@ class UrlCheckFxTest {
         String site = FxTestSupport.mediaSite();
         Part2.open("monitorClipboard=true");
         String url = site + "/multi.html";
-        FxTestSupport.onFx(() -> {
-            ClipboardContent content = new ClipboardContent();
-            content.putString(url);
-            Clipboard.getSystemClipboard().setContent(content);
-        });
+        FxTestSupport.copy(url);
         TextField field = Part2.node("textFieldUrl");
         assertTrue(FxTestSupport.waitUntil(() -> url.equals(field.getText()), 10), "copied URL not taken: " + field.getText());
         Button download = Part2.node("buttonDownload");
