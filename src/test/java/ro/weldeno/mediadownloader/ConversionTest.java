@@ -39,4 +39,23 @@ class ConversionTest {
             cs.save();
         }
     }
+
+    @Test
+    void sourceWithTheTargetExtensionIsConvertedNotLost() throws Exception {
+        String site = MainWindow.site();
+        MainWindow.open();
+        MainWindow.clearList();
+        new java.io.File(Download.getEngineDirectory(), "convert.properties").delete(); // the defaults
+        ConversionSettings cs = new ConversionSettings();
+        cs.aacOverrideSettings = true;
+        cs.save();
+        try {
+            Download d = DownloadTest.queue(site + "/audio/city%20lights.mp4.m4a", "m4a");
+            DownloadTest.waitComplete(d);
+            assertTrue(d.getFile().getName().endsWith(".m4a") && d.getFile().exists(), d.getFile().getName());
+        } finally {
+            cs.aacOverrideSettings = false;
+            cs.save();
+        }
+    }
 }

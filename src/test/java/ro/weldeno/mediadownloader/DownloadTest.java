@@ -75,4 +75,17 @@ class DownloadTest {
         MainWindow.press(ask, "No");
         assertEquals(3, FxTestSupport.onFx(() -> c.downloads.size()));
     }
+
+    @Test
+    void manyEngineWarningsDoNotStallTheDownload() throws Exception {
+        DownloaderController c = MainWindow.open();
+        MainWindow.clearList();
+        MainWindow.withEngine("for i in $(seq 3000); do echo \"WARNING: warning number $i of many\" >&2; done\n"
+                + "echo '[download] 100% of 1.00KiB at 1.00KiB/s ETA 00:00'", () -> {
+            Download d = QueueTest.add(c, "http://127.0.0.1:1/talk.mp3");
+            FxTestSupport.onFx(d::startDownload);
+            assertTrue(FxTestSupport.waitUntil(() -> d.getStage() == Download.STAGE_FINISHED && !d.isRunning(), 20), d.getStatus());
+        });
+        MainWindow.clearList();
+    }
 }

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -196,7 +198,7 @@ public class Download {
         if (!settings.preventPlaylistDownload) {
             if (status.contains("[download] Downloading playlist:")) {
                 this.stage.set(STAGE_FETCHING);
-                Platform.runLater(() -> {
+                new Thread(() -> {
                     try {
                         String destFolder = null;
                         String jsonData = DownloaderController.fetchJson(getUrl());
@@ -207,19 +209,20 @@ public class Download {
                             if (object.has("title")) {
                                 destFolder = object.getString("title");
                             }
-                            DownloaderController.manager.batchAddDownloads(this, destFolder, urls, this.sourceFormat, this.targetFormat);
+                            String folder = destFolder;
+                            Platform.runLater(() -> DownloaderController.manager.batchAddDownloads(this, folder, urls, this.sourceFormat, this.targetFormat));
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                });
+                }).start();
             }
         }
         if (this.stage.get() != STAGE_CANCELED)
             if (status.contains("[download]") && status.contains("% of ") && status.contains(" at ") && status.contains("ETA ")) {
                 this.stage.set(STAGE_DOWNLOADING);
 
-                DownloaderController.table.refresh();
+                Platform.runLater(DownloaderController.table::refresh);
                 String pct = status.substring(status.indexOf("[download]") + 10, status.indexOf("%")).trim();
                 if (!pct.contains("Unknown")) this.percent.set(new Double(pct).intValue());
 
@@ -556,6 +559,8 @@ public class Download {
         commands.add("temp:" + getTempFolderPath());
         commands.add("-P");
         commands.add("home:" + this.tempFolder);
+        // "--" ends the options, so the URL is never read as one.
+        commands.add("--");
         commands.add(this.url);
 
         comms = new String[commands.size()];
@@ -567,12 +572,15 @@ public class Download {
         Runtime rt = Runtime.getRuntime();
         String[] commands = buildCommands();
         process = rt.exec(commands, null, null);
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        Thread hook = new Thread(process::destroy);
+        Runtime.getRuntime().addShutdownHook(hook);
 
         BufferedReader stdInput = new BufferedReader(new
                 InputStreamReader(process.getInputStream()));
         BufferedReader stdError = new BufferedReader(new
                 InputStreamReader(process.getErrorStream()));
+        // stderr is drained while stdout is read, so a full error pipe cannot stall the engine.
+        CompletableFuture<List<String>> errorLines = CompletableFuture.supplyAsync(() -> stdError.lines().collect(Collectors.toList()), task -> new Thread(task).start());
 
         String s = null;
         while ((s = stdInput.readLine()) != null) {
@@ -581,14 +589,15 @@ public class Download {
             this.log.add(s);
         }
 
-        while ((s = stdError.readLine()) != null) {
-            System.out.println(s);
-            this.log.add(s);
-            if (s.toLowerCase().startsWith("error")) {
+        for (String errorLine : errorLines.join()) {
+            System.out.println(errorLine);
+            this.log.add(errorLine);
+            if (errorLine.toLowerCase().startsWith("error")) {
                 error = true;
             }
         }
         process.destroy();
+        Runtime.getRuntime().removeShutdownHook(hook);
 
         if (error) {
             this.stage.set(Download.STAGE_ERROR);
@@ -640,7 +649,8 @@ public class Download {
         String[] commands = buildEncoderCommands();
         if (fileConverted.exists()) fileConverted.delete();
         process = rt.exec(commands, null, null);
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        Thread hook = new Thread(process::destroy);
+        Runtime.getRuntime().addShutdownHook(hook);
 
         BufferedReader stdError = new BufferedReader(new
                 InputStreamReader(process.getErrorStream()));
@@ -652,6 +662,7 @@ public class Download {
             this.log.add(s);
         }
         process.destroy();
+        Runtime.getRuntime().removeShutdownHook(hook);
         if (!fileConverted.exists()) setStage(Download.STAGE_ERROR);
         if (stage.get() != Download.STAGE_ERROR) {
             if (!settings.keepSourceOnComplete) {
@@ -747,10 +758,13 @@ public class Download {
             if (this.targetFormat.equals("vorbis")) {
                 commands.add("ogg");
             } else if (this.targetFormat.equals("m4a")) {
-                commands.add("adts");
+                commands.add("ipod");
             } else commands.add(this.targetFormat);
         }
         if (!this.targetFormat.equals("vorbis")) fileConverted = Utils.changeExtension(this.getFile(), this.targetFormat);
+        // A source that already has the target extension, such as m4a to m4a, would be deleted
+        // as the old output, so the output gets another name.
+        if (fileConverted.equals(this.getFile())) fileConverted = new File(this.getFile().getParent(), "converted " + this.getFile().getName());
         commands.add(this.fileConverted.getAbsolutePath());
         String[] comms = new String[commands.size()];
         return commands.toArray(comms);
