@@ -34,6 +34,17 @@ class EngineMenuTest {
         assertTrue(Files.readString(manual.toPath()).contains("Usage: yt-dlp"));
     }
 
+    @Test
+    void updateRunsBesideTheWindow() throws Exception {
+        DownloaderController c = MainWindow.open();
+        MainWindow.withEngine("sleep 2; echo 'yt-dlp is up-to-date (2023.03.04)'", () -> {
+            long start = System.currentTimeMillis();
+            FxTestSupport.onFx(() -> c.onMenuUpdate(null));
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            MainWindow.press(MainWindow.window("yt-dlp is up-to-date"), "OK");
+        });
+    }
+
     static String readQuietly(File f) {
         try {
             return Files.readString(f.toPath());

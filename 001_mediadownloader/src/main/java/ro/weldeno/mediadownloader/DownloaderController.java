@@ -326,7 +326,7 @@ public class DownloaderController {
      * Network or JSON errors are only printed.
      */
     void checkForUpdates(boolean forceGUI) {
-        Platform.runLater(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 String address =  "https://downloader.example/ro/utile/instrumente/pmd/update.json";
@@ -343,6 +343,7 @@ public class DownloaderController {
                         // are joined without separators, which JSON parsing tolerates.
                         Scanner scan = new Scanner(url.openStream());
                         while (scan.hasNext()) sb.append(scan.nextLine());
+                        scan.close();
                         JSONObject o = new JSONObject(sb.toString());
                         if (o.has("latest")) {
                             JSONObject object = o.getJSONObject("latest");
@@ -351,7 +352,7 @@ public class DownloaderController {
                             int version = object.getInt( Utils.getOsUpdateString() );
                             // newer than the installed build
                             if (version > 11) {
-                                if (version > settings.ignoredUpdateVersion || forceGUI) showUpdateDialogue(o);
+                                if (version > settings.ignoredUpdateVersion || forceGUI) Platform.runLater(() -> showUpdateDialogue(o));
                             } else if (forceGUI) {
                                 Platform.runLater(new Runnable() {
                                     @Override
@@ -367,7 +368,7 @@ public class DownloaderController {
                     e.printStackTrace();
                 }
             }
-        });
+        }).start();
     }
 
     /**
@@ -501,6 +502,7 @@ public class DownloaderController {
      * 9 stop it, and 5 and 6 open the saved file. Any other stage does nothing.
      */
     void triggerRowAction(Download download) {
+        if (download == null) return;
         switch (download.getStage()) {
             case 1:
             case 7:
@@ -603,7 +605,7 @@ public class DownloaderController {
                     getSourceJson();
                     return null;
                 }
-            }).run();
+            }).start();
         } else {
             buttonDownload.setDisable(true);
             menuItemDownloadUrl.setVisible(false);
@@ -653,7 +655,8 @@ public class DownloaderController {
         SourceFormat sf = comboBoxSource.getSelectionModel().getSelectedItem();
         TargetFormat tf = comboBoxTarget.getSelectionModel().getSelectedItem();
         Download download = new Download(urlText, sf.getFormat_id(), tf.getFormat() );
-        download.setTitle(tempTitle);
+        // The fetched title belongs to the URL in the field alone.
+        if (urlText.equals(textFieldUrl.getText())) download.setTitle(tempTitle);
         download.setListIndex( downloads.size() );
         downloads.add( download );
         manager.advanceDownloads();
@@ -811,7 +814,7 @@ public class DownloaderController {
                     // printed and otherwise ignored.
                     String clipboardText = (String) SYSTEM_CLIPBOARD_OSX.getData(DataFlavor.stringFlavor);
                     SYSTEM_CLIPBOARD_OSX.setContents( new StringSelection(clipboardText), null);
-                    textFieldUrl.setText( clipboardText );
+                    Platform.runLater(() -> textFieldUrl.setText( clipboardText ));
                 } catch (UnsupportedFlavorException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -853,12 +856,14 @@ public class DownloaderController {
     /**
      * "-J" makes the engine print one JSON document, and "--flat-playlist" lists playlist entries
      * without resolving each one. Stdout lines are joined without separators, and stderr is echoed
-     * after stdout ends. The result is empty when the engine prints nothing.
+     * as it comes. The result is empty when the engine prints nothing.
      */
     public static String fetchJson(String url) throws IOException {
         Runtime rt = Runtime.getRuntime();
-        String commands[] = {Download.getEnginePath(), "--flat-playlist", "-J", url};
-        Process process = rt.exec(commands, null, null);
+        String commands[] = {Download.getEnginePath(), "--flat-playlist", "-J", "--", url};
+        // stderr goes straight to ours, so a full error pipe cannot stall the engine. "--" ends the
+        // options, so a URL is never read as one.
+        Process process = new ProcessBuilder(commands).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         StringBuffer stringBuffer = new StringBuffer();
@@ -874,19 +879,20 @@ public class DownloaderController {
     }
 
     /**
-     * The status text is set and laid out before the fetch is queued on the FX thread.
+     * Runs on a worker thread: the status text and the parsed result are posted to the FX thread,
+     * and the fetch itself runs here.
      */
     private void getSourceJson() {
-        labelStatusLeft.setText("Status: Checking url...");
-        labelStatusLeft.layout();
         Platform.runLater(() -> {
-            try {
-                parseJSON( fetchJson( textFieldUrl.getText() ) );
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
+            labelStatusLeft.setText("Status: Checking url...");
+            labelStatusLeft.layout();
         });
+        try {
+            String jsonData = fetchJson( textFieldUrl.getText() );
+            Platform.runLater(() -> parseJSON( jsonData ));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -1196,7 +1202,7 @@ public class DownloaderController {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }).run();
+        }).start();
     }
 
     @FXML
@@ -1305,13 +1311,13 @@ public class DownloaderController {
                 } catch (Exception e) {
                     Utils.showMessage("Error!", e.getMessage(), AlertType.ERROR);
                     e.printStackTrace();
-                } finally {
+                    // With no program for the file, Windows is asked to offer one.
                     if (OsCheck.getOperatingSystemType() == OsCheck.OSType.Windows) {
-                        String command = "RUNDLL32.EXE SHELL32.DLL,OpenAs_RunDLL";
-                        if (path.toLowerCase().endsWith(".conf")) command = "NOTEPAD.EXE ";
+                        String[] command = {"RUNDLL32.EXE", "SHELL32.DLL,OpenAs_RunDLL", path};
+                        if (path.toLowerCase().endsWith(".conf")) command = new String[] {"NOTEPAD.EXE", path};
                         Runtime runtime = Runtime.getRuntime();
                         try {
-                            runtime.exec(command + path);
+                            runtime.exec(command);
                         } catch (IOException ex) {
                             Utils.showMessage("Error!", ex.getMessage(), AlertType.ERROR);
                             ex.printStackTrace();

@@ -46,7 +46,7 @@ public class SourceFormat {
         if(jsonObject.has("format_note"))
             note = jsonObject.optString("format_note","");
         if( jsonObject.has("filesize") && !jsonObject.isNull("filesize"))
-            fileSize = ""+jsonObject.getInt("filesize");
+            fileSize = ""+jsonObject.getLong("filesize");
     }
 
     private void extractPieces(String rawText) {
@@ -55,7 +55,7 @@ public class SourceFormat {
             case 5:
                 note = pieces[4];
             case 4:
-                note = pieces[3];
+                if (pieces.length == 4) note = pieces[3];
             case 3:
                 resolution = pieces[2];
             case 2:
