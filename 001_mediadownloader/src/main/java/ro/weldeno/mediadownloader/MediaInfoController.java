@@ -70,15 +70,15 @@ public class MediaInfoController {
         columnData.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getInfo()));
         properties = FXCollections.observableArrayList();
         // The single-cycle timeline delays the fetch by 50 ms, after initialize, so the caller has
-        // time to set url. The fetch then runs on the FX application thread.
-        KeyFrame kfu = new KeyFrame(Duration.millis(50), event -> {
+        // time to set url. The fetch then runs on a thread of its own, so the window stays live.
+        KeyFrame kfu = new KeyFrame(Duration.millis(50), event -> new Thread(() -> {
             try {
                 fetchMediaInfo();
             } catch (IOException e) {
-                // IOException is rethrown unchecked out of the timeline handler.
+                // IOException is rethrown unchecked out of the fetch thread.
                 throw new RuntimeException(e);
             }
-        });
+        }).start());
         Timeline timeline = new Timeline(kfu);
         Platform.runLater(timeline::play);
     }
@@ -87,15 +87,16 @@ public class MediaInfoController {
         Runtime rt = Runtime.getRuntime();
         // The engine prints its JSON to stdout with these flags. The output is expected to be one
         // JSON object.
-        String[] commands = {Download.getEnginePath(), "--flat-playlist", "-J", url};
-        Process process = rt.exec(commands, null, null);
+        // "--" ends the options, so the URL is never read as one. stderr goes straight to ours, so
+        // a full error pipe cannot stall the engine.
+        String[] commands = {Download.getEnginePath(), "--flat-playlist", "-J", "--", url};
+        Process process = new ProcessBuilder(commands).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         // Read the output from the command
         StringBuffer stringBuffer = new StringBuffer();
         String s;
-        // stdout is read to the end before stderr. Lines are joined without separators, which JSON
-        // parsing tolerates.
+        // Lines are joined without separators, which JSON parsing tolerates.
         while ((s = stdInput.readLine()) != null) {
             stringBuffer.append(s);
         }
@@ -138,25 +139,30 @@ public class MediaInfoController {
             }
             // The names compared here are keys after MediaProperty normalization. For example,
             // "duration_string" becomes "Duration string".
+            // These names come first, in this order; the other rows keep their order after them.
             properties = properties.sorted(new Comparator<MediaProperty>() {
                 @Override public int compare(MediaProperty o1, MediaProperty o2) {
+                    return Integer.compare(rank(o1), rank(o2));
+                }
+                int rank(MediaProperty o2) {
                     if (o2.property.get().equals("Title"))
-                        return 1;
+                        return 0;
                     if (o2.property.get().equals("Duration string"))
                         return 1;
                     if (o2.property.get().equals("Thumbnail"))
-                        return 1;
+                        return 2;
                     if (o2.property.get().equals("Description"))
-                        return 1;
+                        return 3;
                     if (o2.property.get().equals("Tags"))
-                        return 1;
-                    return 0;
+                        return 4;
+                    return 5;
                 }
             });
             tableMediaInfo.setItems(properties);
         }
         catch (Exception ex){
             ex.printStackTrace();
+            Utils.showMessage("Error!", "Could not retrieve media info for url:\n" + url, Alert.AlertType.ERROR);
         }
     }
 
