@@ -19,6 +19,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.input.KeyCode;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
 /**
@@ -86,7 +87,8 @@ public class LogViewerController {
     @FXML
     void onButtonClose(ActionEvent event) {
         Stage stage = (Stage) buttonClose.getScene().getWindow();
-        stage.close();
+        // A close request runs the handler set in initialize, then closes the window.
+        stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
     }
 
     @FXML
@@ -100,8 +102,8 @@ public class LogViewerController {
         // be reached on a later pulse.
         Platform.runLater(()->{
                     Stage stage = (Stage)buttonClose.getScene().getWindow();
-                    // Only close requests from the window system reach this handler. The
-                    // Stage.close() call in onButtonClose does not fire it.
+                    // Close requests from the window system and from onButtonClose reach
+                    // this handler.
                     stage.setOnCloseRequest(event -> {
                         settings.save();
                         if(timeline != null)

@@ -247,6 +247,8 @@ public class OptionsController
         comboVBR.setDisable(!checkBoxOverrideMp3.isSelected());
         radioCBR.setDisable(!checkBoxOverrideMp3.isSelected());
         radioVBR.setDisable(!checkBoxOverrideMp3.isSelected());
+        // The radio then enables only its own combo.
+        if (checkBoxOverrideMp3.isSelected()) onRadioChecked(null);
     }
 
     @FXML
@@ -261,6 +263,7 @@ public class OptionsController
         comboVBRAac.setDisable(!checkBoxOverrideAac.isSelected());
         radioCBRAac.setDisable(!checkBoxOverrideAac.isSelected());
         radioVBRAac.setDisable(!checkBoxOverrideAac.isSelected());
+        if (checkBoxOverrideAac.isSelected()) onRadioCheckedAac(null);
     }
 
     /**

@@ -130,8 +130,9 @@ public class SearchController {
 
 
         } catch (IOException e) {
-            // IO failures are only printed, and the list keeps its previous contents.
+            // IO failures are printed and shown; the list keeps its previous contents.
             e.printStackTrace();
+            Utils.showMessage("Error!", e.getMessage(), Alert.AlertType.ERROR);
         }
 
 

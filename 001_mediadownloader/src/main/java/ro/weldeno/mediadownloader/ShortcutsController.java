@@ -13,6 +13,7 @@ import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
@@ -236,6 +237,8 @@ public class ShortcutsController {
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			Utils.showMessage("Error!", ex.getMessage(), Alert.AlertType.ERROR);
+			return;
 		}
 		
 		DownloaderController.openDesktopFile(fileName.getAbsolutePath());

@@ -1,6 +1,8 @@
 package ro.weldeno.mediadownloader;
 
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ResourceBundle;
@@ -69,7 +71,7 @@ public class SupportedController {
                     if(listViewServices.getSelectionModel().getSelectedItem() ==  null )
                         return;
                     String item =  listViewServices.getSelectionModel().getSelectedItem();
-                    Utils.openWebpage(String.format("https://www.google.com/search?q=%s", item));
+                    Utils.openWebpage(String.format("https://www.google.com/search?q=%s", URLEncoder.encode(item, StandardCharsets.UTF_8)));
                 }
                 if(event.getCode().equals(KeyCode.ESCAPE)) {
                     onButtonOk(null);
@@ -91,7 +93,7 @@ public class SupportedController {
         if(event.getButton().equals(MouseButton.PRIMARY)){
             if(event.getClickCount()==2) {
                 String item = listViewServices.getSelectionModel().getSelectedItem();
-                Utils.openWebpage(String.format("https://www.google.com/search?q=%s", item));
+                Utils.openWebpage(String.format("https://www.google.com/search?q=%s", URLEncoder.encode(item, StandardCharsets.UTF_8)));
             }
         }
     }

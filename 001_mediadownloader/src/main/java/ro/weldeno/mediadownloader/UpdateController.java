@@ -95,12 +95,13 @@ public class UpdateController {
         downloadTask =  new Task<Void>() {
             @Override
             protected Void call() throws Exception {
-                progressBarUpdate.setVisible(true);
+                Platform.runLater(() -> progressBarUpdate.setVisible(true));
                 updateMessage("Please wait while the installer is downloading!");
                 String url =  jsonObject.getJSONObject("installer").getString(Utils.getOsUpdateString());
                 target[0] = new File(tempDir,new File(url).getName()).getAbsolutePath();
-                InputStream in  = new URL(url).openStream();
-                Files.copy(in, Paths.get(target[0]), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in  = new URL(url).openStream()) {
+                    Files.copy(in, Paths.get(target[0]), StandardCopyOption.REPLACE_EXISTING);
+                }
 
                 updateMessage("Installer download complete! Please install the program.");
                 return null;
