@@ -681,6 +681,8 @@ public class DownloaderController {
         DirectoryChooser directoryChooser = new DirectoryChooser();
         directoryChooser.setTitle("Choose download directory");
         directoryChooser.setInitialDirectory( new File(settings.getDownloadPath() ) );
+        // A stored folder that no longer exists would make the chooser throw.
+        if (!directoryChooser.getInitialDirectory().isDirectory()) directoryChooser.setInitialDirectory(null);
         File selectedDirectory = directoryChooser.showDialog(stage);
         if (selectedDirectory != null) {
             settings.setDownloadPath(selectedDirectory.getAbsolutePath());

@@ -13,13 +13,13 @@ import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ListView;
 import javafx.scene.input.KeyCode;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
-import javafx.stage.WindowEvent;
 import javafx.util.Duration;
 
 /**
@@ -65,8 +65,9 @@ public class LogViewerController {
                     bw.write(line + "\n");
                 bw.close();
             } catch (IOException e) {
-                // A failed write is only printed to stderr; the user gets no message.
+                // A failed write is printed and shown.
                 e.printStackTrace();
+                Utils.showMessage("Error!", e.getMessage(), Alert.AlertType.ERROR);
             }
         }
     }
@@ -87,8 +88,9 @@ public class LogViewerController {
     @FXML
     void onButtonClose(ActionEvent event) {
         Stage stage = (Stage) buttonClose.getScene().getWindow();
-        // A close request runs the handler set in initialize, then closes the window.
-        stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
+        // close() fires no close request, so the timeline is stopped here as well.
+        if(timeline != null) timeline.stop();
+        stage.close();
     }
 
     @FXML
@@ -102,8 +104,8 @@ public class LogViewerController {
         // be reached on a later pulse.
         Platform.runLater(()->{
                     Stage stage = (Stage)buttonClose.getScene().getWindow();
-                    // Close requests from the window system and from onButtonClose reach
-                    // this handler.
+                    // Only close requests from the window system reach this handler. The
+                    // Stage.close() call in onButtonClose does not fire it.
                     stage.setOnCloseRequest(event -> {
                         settings.save();
                         if(timeline != null)

@@ -69,6 +69,8 @@ public class OptionsController
         DirectoryChooser directoryChooser = new DirectoryChooser();
         directoryChooser.setTitle("Choose download directory");
         directoryChooser.setInitialDirectory(new File(settings.getDownloadPath()));
+        // A stored folder that no longer exists would make the chooser throw.
+        if (!directoryChooser.getInitialDirectory().isDirectory()) directoryChooser.setInitialDirectory(null);
         File selectedDirectory = directoryChooser.showDialog(stage);
         // showDialog returns null when the chooser is cancelled, which leaves the path unchanged.
         if (selectedDirectory != null) {

@@ -53,9 +53,9 @@ public class SourceFormat {
         String []pieces =  rawText.split("\\s{2,}");
         switch (pieces.length) {
             case 5:
-                note = pieces[4];
+                note = "  " + pieces[4];
             case 4:
-                if (pieces.length == 4) note = pieces[3];
+                note = pieces[3] + note;
             case 3:
                 resolution = pieces[2];
             case 2:
