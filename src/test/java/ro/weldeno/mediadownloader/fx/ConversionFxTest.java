@@ -19,7 +19,7 @@ class ConversionFxTest {
         Part2.closeAll();
     }
 
-    static Download convert(String site, String format, String... settings) throws Exception {
+    static Download convert(String url, String format, String... settings) throws Exception {
         DownloaderController c = Part2.open(settings);
         ConversionSettings cs = new ConversionSettings();
         cs.mp3OverrideSettings = true;
@@ -27,8 +27,9 @@ class ConversionFxTest {
         cs.mp3convCBR = "96k";
         cs.oggOverrideSettings = true;
         cs.oggUseOgaExtension = true;
+        cs.aacOverrideSettings = true;
         cs.save();
-        Part2.typeUrl(site + "/city%20lights.mp4", true);
+        Part2.typeUrl(url, true);
         DownloadFxTest.target(format);
         FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
         assertTrue(Part2.allEnded(60));
@@ -38,7 +39,7 @@ class ConversionFxTest {
     @Test
     void overrideConvertsWithFfmpegAndReplacesTheSource() throws Exception {
         String site = FxTestSupport.mediaSite();
-        Download d = convert(site, "mp3");
+        Download d = convert(site + "/city%20lights.mp4", "mp3");
         assertEquals("Complete!", d.getStatus(), d.getLogString());
         assertEquals(new File(Part2.folder, "city lights.mp3"), d.getFile());
         assertTrue(d.getFile().isFile());
@@ -50,9 +51,16 @@ class ConversionFxTest {
     @Test
     void keepSourceKeepsTheDownloadedFileBesideTheConvertedOne() throws Exception {
         String site = FxTestSupport.mediaSite();
-        Download d = convert(site, "vorbis", "keepSourceOnComplete=true");
+        Download d = convert(site + "/city%20lights.mp4", "vorbis", "keepSourceOnComplete=true");
         assertEquals("Complete!", d.getStatus(), d.getLogString());
         assertTrue(new File(Part2.folder, "city lights.oga").isFile());
         assertTrue(new File(Part2.folder, "city lights.mp4").isFile());
+    }
+
+    @Test
+    void sourceWithTheTargetExtensionIsConvertedNotLost() throws Exception {
+        Download d = convert(FxTestSupport.mediaSite() + "/audio/city%20lights.mp4.m4a", "m4a");
+        assertEquals("Complete!", d.getStatus(), d.getLogString());
+        assertTrue(d.getFile().isFile() && d.getLogString().contains(" 128 kb/s"), d.getLogString());
     }
 }

@@ -887,6 +887,12 @@ public class Download
         {
             fileConverted = Utils.changeExtension(getFile(), targetFormat);
         }
+        // A source that already has the target extension, such as m4a to m4a, would be deleted
+        // as the old output, so the output gets another name.
+        if (fileConverted.equals(getFile()))
+        {
+            fileConverted = new File(getFile().getParent(), "converted " + getFile().getName());
+        }
         
         commands.add(fileConverted.getAbsolutePath());
 
