@@ -3,6 +3,8 @@ package ro.weldeno.mediadownloader.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,5 +32,23 @@ class ErrorFxTest {
         assertTrue(c.downloads.get(0).getLogString().contains("404"), c.downloads.get(0).getLogString());
         assertEquals("Complete!", c.downloads.get(1).getStatus());
         assertEquals(Download.STAGE_ERROR, new DbUtil().selectAll().get(0).getStage());
+    }
+
+    @Test
+    void missingEngineEndsInErrorAndTheQueueGoesOn() throws Exception {
+        String site = FxTestSupport.mediaSite();
+        DownloaderController c = Part2.open("simultaneousDownloads=1");
+        File engine = new File(Download.getEnginePath()), away = new File(engine.getPath() + ".away");
+        assertTrue(engine.renameTo(away));
+        try {
+            for (String url : new String[] {site + "/city%20lights.mp4", site + "/night%20song.mp3"}) {
+                Part2.typeUrl(url, true);
+                FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
+            }
+            assertTrue(Part2.allEnded(20), c.downloads.toString());
+            for (Download d : c.downloads) assertEquals("Error!", d.getStatus());
+        } finally {
+            away.renameTo(engine);
+        }
     }
 }

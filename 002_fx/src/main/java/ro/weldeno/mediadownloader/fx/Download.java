@@ -220,7 +220,7 @@ public class Download
 
     /**
      * The work runs on its own thread so the caller, typically the FX thread, is not blocked. An
-     * IOException is only printed and leaves the stage at STAGE_STARTING.
+     * IOException, such as a missing engine, ends the download in STAGE_ERROR.
      */
     public void startDownload()
     {
@@ -243,6 +243,10 @@ public class Download
             catch (IOException e1)
             {
                 e1.printStackTrace();
+                stage.set(STAGE_ERROR);
+                refreshInterface();
+                DownloaderController.manager.advanceDownloads();
+                DownloaderController.manager.notifyError(e1.getMessage());
             }
         });
         
@@ -678,6 +682,10 @@ public class Download
 					catch (IOException e1)
 					{
 						e1.printStackTrace();
+						stage.set(STAGE_ERROR);
+						refreshInterface();
+						DownloaderController.manager.advanceDownloads();
+						DownloaderController.manager.notifyError(e1.getMessage());
 					}
 				});
 				
