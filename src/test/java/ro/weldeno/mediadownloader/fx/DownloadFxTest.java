@@ -1,12 +1,16 @@
 package ro.weldeno.mediadownloader.fx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.application.Platform;
+import javafx.collections.MapChangeListener;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -35,6 +39,10 @@ class DownloadFxTest {
     void downloadsWithSourceAndTargetToCompleteAndKeepsThemInTheDatabase() throws Exception {
         String site = FxTestSupport.mediaSite();
         DownloaderController c = Part2.open();
+        AtomicBoolean offFx = new AtomicBoolean(); // the table is refreshed on the FX thread only
+        DownloaderController.table.getProperties().addListener((MapChangeListener<Object, Object>) ch -> {
+            if (!Platform.isFxApplicationThread()) offFx.set(true);
+        });
         // a chosen source, no conversion, by the button
         Part2.typeUrl(site + "/multi.html", true);
         ComboBox<SourceFormat> sources = Part2.node("comboBoxSource");
@@ -66,6 +74,7 @@ class DownloadFxTest {
         assertTrue(c.downloads.get(2).getFile().getName().endsWith(".mp3"));
         Label status = Part2.node("labelStatusLeft");
         assertTrue(FxTestSupport.waitUntil(() -> status.getText().equals("Status: Idle"), 5), status.getText());
+        assertFalse(offFx.get());
 
         List<Download> kept = new DbUtil().selectAll();
         assertEquals(3, kept.size());

@@ -181,7 +181,7 @@ public class Download
         if (stage.get() != Download.STAGE_CANCELED && status.contains("[download]") && status.contains("% of ") && status.contains(" at "))
         {
             stage.set(Download.STAGE_DOWNLOADING);
-            DownloaderController.table.refresh();
+            Platform.runLater(() -> DownloaderController.table.refresh());
             percent.set(new Double(status.substring(status.indexOf("[download]") + 10, status.indexOf("%")).trim()).intValue());
             speed.set(status.substring(status.indexOf(" at ") + 4, status.indexOf("ETA")).trim());
             String sz = status.substring(status.indexOf(" of ") + 4, status.indexOf("at")).trim();
