@@ -442,6 +442,8 @@ public class DownloaderController {
         DirectoryChooser directoryChooser = new DirectoryChooser();
         directoryChooser.setTitle("Choose download directory");
         directoryChooser.setInitialDirectory(new File(settings.getDownloadPath()));
+        // A stored folder that no longer exists would make the chooser throw.
+        if (!directoryChooser.getInitialDirectory().isDirectory()) directoryChooser.setInitialDirectory(null);
         File selectedDirectory = directoryChooser.showDialog(stage);
 
         // A null result means the chooser was cancelled, and the path stays unchanged.

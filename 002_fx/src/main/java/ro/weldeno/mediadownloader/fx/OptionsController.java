@@ -237,8 +237,10 @@ public class OptionsController {
     void onButtonSelect(ActionEvent event) {
     	DirectoryChooser directoryChooser = new DirectoryChooser();
         directoryChooser.setTitle("Choose download directory");
-        // The chooser opens at the currently stored download path.
+        // The chooser opens at the currently stored download path, or its default place when that
+        // folder no longer exists.
         directoryChooser.setInitialDirectory(new File(settings.getDownloadPath()));
+        if (!directoryChooser.getInitialDirectory().isDirectory()) directoryChooser.setInitialDirectory(null);
         // showDialog returns null when the chooser is cancelled, and the stored path is then left
         // as it was.
         File selectedDirectory = directoryChooser.showDialog(stage);
