@@ -882,7 +882,7 @@ public class Download
             }
             else if (targetFormat.equals("m4a"))
             {
-                commands.add("adts");
+                commands.add("ipod");
             }
             else
             {
