@@ -662,11 +662,13 @@ public class Download
         
         // With an override, conversion gets a new thread, and thread now points to it so that
         // isRunning and stopDownloading apply to the conversion. If no downloaded file exists,
-        // nothing further happens and the stage is left unchanged.
+        // for instance when no Destination line was printed, the download ends in STAGE_ERROR.
         if (overrideAudioConversion())
         {
             if (file == null || !file.exists())
             {
+                stage.set(STAGE_ERROR);
+                DownloaderController.manager.notifyError(status.get());
             } 
 			else
 			{
