@@ -623,8 +623,9 @@ public class Download
 
         process = rt.exec(commands, null, null);
         
-        // Kills the child if the JVM exits while it is still running.
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        // Kills the child if the JVM exits while it is still running; removed once it has ended.
+        Thread destroyOnExit = new Thread(process::destroy);
+        Runtime.getRuntime().addShutdownHook(destroyOnExit);
         
         // Get input streams
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -647,6 +648,7 @@ public class Download
         }
 
         process.destroy();
+        Runtime.getRuntime().removeShutdownHook(destroyOnExit);
 
 		if(error)
 		{
@@ -737,7 +739,8 @@ public class Download
         
         process = rt.exec(commands, null, null);
         
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        Thread destroyOnExit = new Thread(process::destroy);
+        Runtime.getRuntime().addShutdownHook(destroyOnExit);
         
         // Get input streams
         BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -752,6 +755,7 @@ public class Download
         }
 
         process.destroy();
+        Runtime.getRuntime().removeShutdownHook(destroyOnExit);
         
         if (!fileConverted.exists())
         {
