@@ -64,13 +64,14 @@ public class SourceFormat
 		//21          m4a        audio only DASH audio   77k , m4a_dash container, mp4a.40.5@ 48k (22050Hz), 3.95MiB
 		//250         webm       audio only tiny   64k , opus @ 64k, 2.7MiB
 		String[] pieces = rawText.split("\\s{2,}");
-		//the cases fall through on purpose so that every lower column is filled as well
+		//the cases fall through on purpose so that every lower column is filled as well; a fifth
+		//column is kept after the fourth in the note
 		switch(pieces.length)
 		{
 			case 5:
-				note = pieces[4];
+				note = "  " + pieces[4];
 			case 4:
-				note = pieces[3];
+				note = pieces[3] + note;
 			case 3:
 				resolution = pieces[2];
 			case 2:
