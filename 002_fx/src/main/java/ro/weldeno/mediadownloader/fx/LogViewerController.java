@@ -13,6 +13,7 @@ import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.input.KeyCode;
@@ -72,6 +73,7 @@ public class LogViewerController
             catch (IOException e)
             {
                 e.printStackTrace();
+                new Alert(Alert.AlertType.ERROR, "The log could not be saved: " + e.getMessage()).showAndWait();
             }
         }
     }
@@ -81,6 +83,8 @@ public class LogViewerController
     void onButtonClose(ActionEvent event)
     {
         Stage stage = (Stage) buttonClose.getScene().getWindow();
+        // close() fires no close request, so the timeline is stopped here as well.
+        if(timeline != null) timeline.stop();
         stage.close();
     }
 
