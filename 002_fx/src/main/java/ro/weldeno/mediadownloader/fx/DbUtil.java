@@ -19,16 +19,17 @@ public class DbUtil {
     }
 
     /**
-     * Returns null when the connection cannot be opened, and only the message is printed. Each
-     * method opens and closes its own connection.
+     * When the connection cannot be opened, the message is printed and the SQLException is
+     * passed on to the caller. Each method opens and closes its own connection.
      */
-    public Connection connect() {
+    public Connection connect() throws SQLException {
 
         Connection conn = null;
         try {
             conn = DriverManager.getConnection(Download.getDbPath());
         } catch (SQLException e) {
             System.out.println(e.getMessage());
+            throw e;
         }
         return conn;
     }
