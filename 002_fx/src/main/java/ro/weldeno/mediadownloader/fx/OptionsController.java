@@ -379,12 +379,13 @@ public class OptionsController {
 
 	@FXML
     void onOverrideMp3Toggle(ActionEvent event) {
-		// The radios and combos are disabled together. Re-enabling them enables both combos until
-		// a radio handler runs again.
+		// The radios and combos are disabled together. Re-enabling them leaves only the combo of
+		// the selected radio enabled.
 		comboCBR.setDisable(!checkBoxOverrideMp3.isSelected());
         comboVBR.setDisable(!checkBoxOverrideMp3.isSelected());
         radioCBR.setDisable(!checkBoxOverrideMp3.isSelected());
         radioVBR.setDisable(!checkBoxOverrideMp3.isSelected());
+        if (checkBoxOverrideMp3.isSelected()) onRadioChecked(null);
     }
 	
 	@FXML
@@ -399,6 +400,7 @@ public class OptionsController {
         comboVBRAac.setDisable(!checkBoxOverrideAac.isSelected());
         radioCBRAac.setDisable(!checkBoxOverrideAac.isSelected());
         radioVBRAac.setDisable(!checkBoxOverrideAac.isSelected());
+        if (checkBoxOverrideAac.isSelected()) onRadioCheckedAac(null);
     }
 	
 	@FXML
