@@ -300,7 +300,7 @@ public class DownloaderController {
             File bridge = new File(Download.getAppDirectory(), "jre/bin/jabswitch.exe");
             if (bridge.exists()) {
                 try {
-                    Process p = Runtime.getRuntime().exec(bridge.getAbsolutePath() + " /enable");
+                    Process p = Runtime.getRuntime().exec(new String[] {bridge.getAbsolutePath(), "/enable"});
                     // The child's output is drained on its own thread. Otherwise a full output
                     // pipe could block the child while waitFor blocks this thread.
                     new Thread(() -> {
