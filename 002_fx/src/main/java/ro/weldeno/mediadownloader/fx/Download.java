@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -603,6 +605,8 @@ public class Download
         // youtube-dl fills in the title and extension; file learns the resulting name from the
         // "Destination:" lines.
         commands.add("--output"); commands.add(tempFolder + "/%(title)s.%(ext)s");
+        // "--" ends the options, so the URL is never read as one.
+        commands.add("--");
         commands.add(url);
 
         String[] comms = new String[commands.size()];
@@ -610,8 +614,8 @@ public class Download
     }
 
     /**
-     * Runs on the worker thread. stdout is read to the end first, then stderr, and any stderr line
-     * at all marks the download as failed.
+     * Runs on the worker thread. stderr is drained while stdout is read, so a full error pipe
+     * cannot stall the engine; any stderr line at all marks the download as failed.
      */
     private void processDownload() throws IOException
     {
@@ -630,6 +634,7 @@ public class Download
         // Get input streams
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        CompletableFuture<List<String>> errorLines = CompletableFuture.supplyAsync(() -> stdError.lines().collect(Collectors.toList()), task -> new Thread(task).start());
         
         String s = null;
         while ((s = stdInput.readLine()) != null)
@@ -640,10 +645,10 @@ public class Download
         }
         
         // read any errors
-        while ((s = stdError.readLine()) != null)
+        for (String errorLine : errorLines.join())
         {
-            System.out.println(s);
-            log.add(s);
+            System.out.println(errorLine);
+            log.add(errorLine);
             error = true;
         }
 

@@ -526,15 +526,17 @@ public class DownloaderController {
 		Runtime rt = Runtime.getRuntime();
 		// "--flat-playlist" with "-J" asks the engine for one JSON document. Its lines are joined
 		// without separators, which the JSON parser accepts.
-		String[] commands ={Download.getEnginePath(), "--flat-playlist", "-J", textFieldUrl.getText()};
-		Process process = rt.exec(commands, null, null);
+		// "--" ends the options, so the URL is never read as one. stderr goes straight to ours, so a
+		// full error pipe cannot stall the engine.
+		String[] commands ={Download.getEnginePath(), "--flat-playlist", "-J", "--", textFieldUrl.getText()};
+		Process process = new ProcessBuilder(commands).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		
 		BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 		
 		StringBuffer stringBuffer = new StringBuffer();
 		String s;
-		// Standard output is read to its end before standard error is read.
+		// Standard error already goes to ours, so its stream below is empty.
 		while ((s = stdInput.readLine()) != null) {
 		    stringBuffer.append(s);
 		}
