@@ -127,26 +127,25 @@ public class Download {
 
     public static String getConfigPath() {
         String fileName = "yt-dlp.conf";
-        File engine = new File(Download.getEngineDirectory(), fileName);
+        File configFile = new File(Download.getEngineDirectory(), fileName);
 
-        if (!engine.exists()) {
-            System.err.println("File does not exist: " + engine.getAbsolutePath());
+        if (!configFile.exists()) {
+            System.err.println("File does not exist: " + configFile.getAbsolutePath());
         }
-        return engine.getAbsolutePath();
+        return configFile.getAbsolutePath();
     }
 
     public static String getManualPath() {
         String fileName = "yt-dlp_help.txt";
-        File engine = new File(Download.getEngineDirectory(), fileName);
+        File manualFile = new File(Download.getEngineDirectory(), fileName);
 
-        if (!engine.exists()) {
-            System.err.println("File does not exist: " + engine.getAbsolutePath());
+        if (!manualFile.exists()) {
+            System.err.println("File does not exist: " + manualFile.getAbsolutePath());
         }
-        return engine.getAbsolutePath();
+        return manualFile.getAbsolutePath();
     }
 
     public static String getEnginePath() {
-        String OS = System.getProperty("os.name").toLowerCase();
         String fileName = "yt-dlp";
 
         if (OsCheck.getOperatingSystemType().equals(OsCheck.OSType.Windows))
@@ -294,18 +293,17 @@ public class Download {
 
 
     public static String getFfmpegPath() {
-        String OS = System.getProperty("os.name").toLowerCase();
         String fileName = "ffmpeg";
 
         if (OsCheck.getOperatingSystemType().equals(OsCheck.OSType.Windows))
             fileName = "ffmpeg.exe";
 
-        File engine = new File(Download.getEngineDirectory(), fileName);
+        File ffmpeg = new File(Download.getEngineDirectory(), fileName);
 
-        if (!engine.exists()) {
-            System.err.println("File does not exist: " + engine.getAbsolutePath());
+        if (!ffmpeg.exists()) {
+            System.err.println("File does not exist: " + ffmpeg.getAbsolutePath());
         }
-        return engine.getAbsolutePath();
+        return ffmpeg.getAbsolutePath();
 
     }
 
@@ -379,8 +377,7 @@ public class Download {
         if (status.startsWith("size=")) {
             String time = status.substring(status.indexOf("time=") + 5, status.indexOf("bitrate=")).trim();
             if (time.contains(".")) time = time.substring(0, time.indexOf("."));
-            int c = Utils.durationToSeconds(time);
-            this.percent.set(c * 100.00 / this.duration);
+            this.percent.set(Utils.durationToSeconds(time) * 100.00 / this.duration);
             refreshInterface();
         }
 
@@ -525,7 +522,6 @@ public class Download {
 
     private String[] buildCommands() {
         if (this.url.length() < 15 && this.url.startsWith("-")) this.url = "http://www.youtube.com/watch?v=" + url;
-        String[] comms;
         List<String> commands = new ArrayList<String>();
         commands.add(getEnginePath());
 
@@ -563,15 +559,13 @@ public class Download {
         commands.add("--");
         commands.add(this.url);
 
-        comms = new String[commands.size()];
-        return commands.toArray(comms);
+        return commands.toArray(new String[commands.size()]);
     }
 
     private void processDownload() throws IOException {
         boolean error = false;
-        Runtime rt = Runtime.getRuntime();
         String[] commands = buildCommands();
-        process = rt.exec(commands, null, null);
+        process = Runtime.getRuntime().exec(commands, null, null);
         Thread hook = new Thread(process::destroy);
         Runtime.getRuntime().addShutdownHook(hook);
 
@@ -606,7 +600,7 @@ public class Download {
             DownloaderController.manager.advanceDownloads();
             DownloaderController.manager.notify(this);
             return;
-        } else Utils.reportDownload(0);
+        } else Utils.reportDownload(Utils.LOG_SINGLE);
 
         refreshInterface();
 
@@ -634,21 +628,18 @@ public class Download {
     }
 
     boolean overrideAudioConversion() {
-        boolean valueToReturn =
-                (this.targetFormat.equals("mp3") && cs.mp3OverrideSettings) ||
+        return (this.targetFormat.equals("mp3") && cs.mp3OverrideSettings) ||
                         (this.targetFormat.equals("vorbis") && cs.oggOverrideSettings) ||
                         (this.targetFormat.equals("flac") && cs.flacOverrideSettings) ||
                         (this.targetFormat.equals("m4a") && cs.aacOverrideSettings) ||
                         (this.targetFormat.equals("wav") && cs.wavOverrideSettings);
-        return valueToReturn;
     }
 
     private void processConversion() throws IOException {
         boolean error = false;
-        Runtime rt = Runtime.getRuntime();
         String[] commands = buildEncoderCommands();
         if (fileConverted.exists()) fileConverted.delete();
-        process = rt.exec(commands, null, null);
+        process = Runtime.getRuntime().exec(commands, null, null);
         Thread hook = new Thread(process::destroy);
         Runtime.getRuntime().addShutdownHook(hook);
 
@@ -766,8 +757,7 @@ public class Download {
         // as the old output, so the output gets another name.
         if (fileConverted.equals(this.getFile())) fileConverted = new File(this.getFile().getParent(), "converted " + this.getFile().getName());
         commands.add(this.fileConverted.getAbsolutePath());
-        String[] comms = new String[commands.size()];
-        return commands.toArray(comms);
+        return commands.toArray(new String[commands.size()]);
     }
 
     void setLogString(String logString) {

@@ -83,7 +83,7 @@ public class DownloaderController {
     private ComboBox<TargetFormat> comboBoxTarget;
 
     @FXML
-    private Hyperlink textFieldFolder;
+    private Hyperlink hyperlinkFolder;
 
     @FXML
     private Button buttonDownload;
@@ -92,7 +92,7 @@ public class DownloaderController {
     private TableView<Download> tableProcess;
 
     @FXML
-    private TableColumn<Download, String> cUrl;
+    private TableColumn<Download, String> cTitle;
 
     @FXML
     private TableColumn<Download, String> cTarget;
@@ -259,9 +259,9 @@ public class DownloaderController {
         comboBoxTarget.setItems(targetFormatsList);
         bindComboFormatShortcuts(comboBoxTarget);
         refreshComboFormats();
-        textFieldFolder.setText(settings.getDownloadPath());
+        hyperlinkFolder.setText(settings.getDownloadPath());
         bindTableColumns();
-        setTableContentMenu();
+        setTableContextMenu();
         // Stored downloads are loaded before the Manager is created, so the Manager starts with
         // the full list.
         downloads.addAll(dbUtil.selectAll());
@@ -287,9 +287,9 @@ public class DownloaderController {
      */
     public void onShown() {
         labelStatusVersion.setText( "yt-dlp version: " + settings.getEngineVersion()  );
-        manager.selectLastDowmload();
+        manager.selectLastDownload();
         manager.advanceDownloads();
-        startAccesBridge();
+        startAccessBridge();
         new Thread( () -> {
             try {
                 updateEngine(false);
@@ -351,7 +351,7 @@ public class DownloaderController {
                             // ends up in the catch below.
                             int version = object.getInt( Utils.getOsUpdateString() );
                             // newer than the installed build
-                            if (version > 11) {
+                            if (version > Settings.VERSION_NUMBER) {
                                 if (version > settings.ignoredUpdateVersion || forceGUI) Platform.runLater(() -> showUpdateDialogue(o));
                             } else if (forceGUI) {
                                 Platform.runLater(new Runnable() {
@@ -406,7 +406,7 @@ public class DownloaderController {
      * This only runs on Windows and only if the bundled jabswitch exists. Its output is echoed on
      * a separate thread so the pipe keeps draining while waitFor blocks.
      */
-    void startAccesBridge() {
+    void startAccessBridge() {
         if (OsCheck.getOperatingSystemType() == OsCheck.OSType.Windows) {
             File bridge = new File(Download.getAppDirectory(),"jre/bin/jabswitch.exe" );
             if (bridge.exists()) {
@@ -431,7 +431,7 @@ public class DownloaderController {
         }
     }
 
-    void setTableContentMenu() {
+    void setTableContextMenu() {
         tableProcess.setRowFactory(tableView -> {
             TableRow<Download> row = new TableRow<>();
             ContextMenu rowMenu = new ContextMenu();
@@ -453,7 +453,7 @@ public class DownloaderController {
             MenuItem clearCompleted = new MenuItem("Clear completed downloads");
             clearCompleted.setOnAction( event -> deleteAllCompleted() );
             rowMenu.setOnShowing(windowEvent -> {
-                startItem.setText( setStartItemText() );
+                startItem.setText( getStartItemText() );
             });
             rowMenu.getItems().addAll(startItem, removeItem, showLog, copyUrl, separator, clearCompleted);
             // The menu is only bound while the row holds an item, so empty filler rows have no
@@ -498,24 +498,24 @@ public class DownloaderController {
     }
 
     /**
-     * The stage codes are grouped as in setStartItemText: 1, 7 and 8 start the download, 2, 3 and
+     * The stage codes are grouped as in getStartItemText: 1, 7 and 8 start the download, 2, 3 and
      * 9 stop it, and 5 and 6 open the saved file. Any other stage does nothing.
      */
     void triggerRowAction(Download download) {
         if (download == null) return;
         switch (download.getStage()) {
-            case 1:
-            case 7:
-            case 8:
+            case Download.STAGE_QUEUED:
+            case Download.STAGE_CANCELED:
+            case Download.STAGE_ERROR:
                 download.startDownload();
                 break;
-            case 2:
-            case 3:
-            case 9:
+            case Download.STAGE_STARTING:
+            case Download.STAGE_DOWNLOADING:
+            case Download.STAGE_FETCHING:
                 download.stopDownloading();
                 break;
-            case 5:
-            case 6:
+            case Download.STAGE_FINISHED:
+            case Download.STAGE_IDLE:
                 onMenuItemOpenFile( new ActionEvent() );
                 break;
         }
@@ -525,21 +525,21 @@ public class DownloaderController {
      * The label must follow the same stage groups as triggerRowAction. Stages outside them keep
      * "Start download".
      */
-    String setStartItemText() {
+    String getStartItemText() {
         String text = "Start download";
         switch ( tableProcess.getSelectionModel().getSelectedItem().getStage() ) {
-            case 1:
-            case 7:
-            case 8:
+            case Download.STAGE_QUEUED:
+            case Download.STAGE_CANCELED:
+            case Download.STAGE_ERROR:
                 text = "Start download";
                 break;
-            case 2:
-            case 3:
-            case 9:
+            case Download.STAGE_STARTING:
+            case Download.STAGE_DOWNLOADING:
+            case Download.STAGE_FETCHING:
                 text = "Stop download";
                 break;
-            case 5:
-            case 6:
+            case Download.STAGE_FINISHED:
+            case Download.STAGE_IDLE:
                 text = "Open file";
                 break;
         }
@@ -660,8 +660,7 @@ public class DownloaderController {
         download.setListIndex( downloads.size() );
         downloads.add( download );
         manager.advanceDownloads();
-        int id = dbUtil.insert(download);
-        download.setId(id);
+        download.setId(dbUtil.insert(download));
 
     }
 
@@ -686,7 +685,7 @@ public class DownloaderController {
         File selectedDirectory = directoryChooser.showDialog(stage);
         if (selectedDirectory != null) {
             settings.setDownloadPath(selectedDirectory.getAbsolutePath());
-            textFieldFolder.setText(settings.getDownloadPath());
+            hyperlinkFolder.setText(settings.getDownloadPath());
         }
     }
 
@@ -790,14 +789,14 @@ public class DownloaderController {
     void resetConversionFormats(boolean video, boolean audio) {
         targetFormats.clear();
         if (video) {
-            for (Map.Entry<String, String> set : videoFormats.entrySet()) {
-                targetFormats.add( new TargetFormat(set.getKey(), set.getValue(), true) );
+            for (Map.Entry<String, String> entry : videoFormats.entrySet()) {
+                targetFormats.add( new TargetFormat(entry.getKey(), entry.getValue(), true) );
             }
         }
         targetFormats.add( new TargetFormat("auto", "Download original video only (no conversion)" ,true));
         if (audio) {
-            for (Map.Entry<String, String> set : audioFormats.entrySet()) {
-                targetFormats.add( new TargetFormat(set.getKey(), set.getValue(), false) );
+            for (Map.Entry<String, String> entry : audioFormats.entrySet()) {
+                targetFormats.add( new TargetFormat(entry.getKey(), entry.getValue(), false) );
             }
         }
     }
@@ -842,7 +841,7 @@ public class DownloaderController {
      * "title".
      */
     void bindTableColumns() {
-        cUrl.setCellValueFactory(new PropertyValueFactory<>("title"));
+        cTitle.setCellValueFactory(new PropertyValueFactory<>("title"));
         cTarget.setCellValueFactory(new PropertyValueFactory<>("target"));
         cSpeed.setCellValueFactory(new PropertyValueFactory<>("speed"));
         cEta.setCellValueFactory(new PropertyValueFactory<>("eta"));
@@ -861,7 +860,6 @@ public class DownloaderController {
      * as it comes. The result is empty when the engine prints nothing.
      */
     public static String fetchJson(String url) throws IOException {
-        Runtime rt = Runtime.getRuntime();
         String commands[] = {Download.getEnginePath(), "--flat-playlist", "-J", "--", url};
         // stderr goes straight to ours, so a full error pipe cannot stall the engine. "--" ends the
         // options, so a URL is never read as one.
@@ -931,14 +929,13 @@ public class DownloaderController {
      * once after all are added.
      */
     void addBatchDownloads(ObservableList<PlaylistItem> playlistItems, String targetFolder, TargetFormat targetFormat) {
-        if (playlistItems.size() > 0) Utils.reportDownload(1);
+        if (playlistItems.size() > 0) Utils.reportDownload(Utils.LOG_MULTIPLE);
         for (PlaylistItem playlistItem : playlistItems) {
             if ( ! playlistItem.getEnabled() ) continue;
             Download download = new Download(playlistItem.getUrl(), playlistItem.getTitle(), targetFormat, targetFolder);
             download.setListIndex( downloads.size() );
             downloads.add(download);
-            int id = dbUtil.insert(download);
-            download.setId(id);
+            download.setId(dbUtil.insert(download));
         }
         textFieldUrl.setText("");
         manager.advanceDownloads();
@@ -995,7 +992,7 @@ public class DownloaderController {
     void deleteAllCompleted() {
         for (int i = downloads.size() - 1; i > -1; i--) {
             Download download = downloads.get(i);
-            if (download.getStage() == 6 || download.getStage() == 5) {
+            if (download.getStage() == Download.STAGE_IDLE || download.getStage() == Download.STAGE_FINISHED) {
                 dbUtil.delete(download);
                 downloads.remove(download);
             }
@@ -1011,7 +1008,7 @@ public class DownloaderController {
 
     private boolean checkForCompletedDownloads() {
         for (Download download : downloads) {
-            if (download.getStage() == 6 || download.getStage() == 5) return true;
+            if (download.getStage() == Download.STAGE_IDLE || download.getStage() == Download.STAGE_FINISHED) return true;
         }
         return false;
     }
@@ -1052,15 +1049,15 @@ public class DownloaderController {
             stage.getScene().getStylesheets().add(settings.getThemeFile() );
             stage.getIcons().add(new javafx.scene.image.Image("Icons/media.png"));
             stage.show();
-            PlaylistDownloader sc = fxmlLoader.getController();
-            sc.setStage(stage);
-            sc.setTargetFormats(targetFormats, comboBoxTarget.getSelectionModel().getSelectedItem());
-            sc.setJsonData(jsonData);
-            bindComboFormatShortcuts(sc.comboTargetFormats);
+            PlaylistDownloader playlistDownloader = fxmlLoader.getController();
+            playlistDownloader.setStage(stage);
+            playlistDownloader.setTargetFormats(targetFormats, comboBoxTarget.getSelectionModel().getSelectedItem());
+            playlistDownloader.setJsonData(jsonData);
+            bindComboFormatShortcuts(playlistDownloader.comboTargetFormats);
             stage.setOnHidden( windowEvent -> {
-                if (sc.trigger) {
+                if (playlistDownloader.trigger) {
                     textFieldUrl.setText("");
-                    addBatchDownloads( sc.getPlaylistItems(), sc.getTargetFolder(), sc.getTargetFormat());
+                    addBatchDownloads( playlistDownloader.getPlaylistItems(), playlistDownloader.getTargetFolder(), playlistDownloader.getTargetFormat());
                 } else {
                     textFieldUrl.requestFocus();
                 }
@@ -1161,11 +1158,11 @@ public class DownloaderController {
             stage.show();
             OptionsController controller = fxmlLoader.getController();
             controller.stage = stage;
-            controller.parentScene = (Scene) buttonDownload.getScene();
+            controller.parentScene = buttonDownload.getScene();
             stage.setOnHidden( windowEvent -> {
                 settings.load();
                 manager.refreshSettings();
-                textFieldFolder.setText(settings.getDownloadPath());
+                hyperlinkFolder.setText(settings.getDownloadPath());
             }  );
         } catch (Exception e) {
             e.printStackTrace();
@@ -1317,9 +1314,8 @@ public class DownloaderController {
                     if (OsCheck.getOperatingSystemType() == OsCheck.OSType.Windows) {
                         String[] command = {"RUNDLL32.EXE", "SHELL32.DLL,OpenAs_RunDLL", path};
                         if (path.toLowerCase().endsWith(".conf")) command = new String[] {"NOTEPAD.EXE", path};
-                        Runtime runtime = Runtime.getRuntime();
                         try {
-                            runtime.exec(command);
+                            Runtime.getRuntime().exec(command);
                         } catch (IOException ex) {
                             Utils.showMessage("Error!", ex.getMessage(), AlertType.ERROR);
                             ex.printStackTrace();
@@ -1567,9 +1563,8 @@ public class DownloaderController {
      * after stdout ends.
      */
     public static String getInfoFromEngine(String param) throws IOException {
-        Runtime rt = Runtime.getRuntime();
         String[] commands = {Download.getEnginePath(), param };
-        Process process = rt.exec(commands, null, null);
+        Process process = Runtime.getRuntime().exec(commands, null, null);
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         StringBuilder info = new StringBuilder();
@@ -1589,9 +1584,8 @@ public class DownloaderController {
      * the "Updating to version" line or the "up-to-date" line.
      */
     private void updateEngine(boolean showAlert) throws IOException {
-        Runtime rt = Runtime.getRuntime();
         String[] commands = {Download.getEnginePath(), "-U"};
-        Process process = rt.exec(commands, null, null);
+        Process process = Runtime.getRuntime().exec(commands, null, null);
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         String s = null;

@@ -54,8 +54,7 @@ public class Manager {
 				download.setTempFolder(new File(download.getTempFolder(), destFolder).getAbsolutePath());
 			downloads.add(download);
 			advanceDownloads();
-			int id = dbUtil.insert(download);
-			download.setId(id);
+			download.setId(dbUtil.insert(download));
 			download.refreshInterface();
 		}
 		// The replaced entry is stopped only after it has been removed from the list and the
@@ -67,7 +66,7 @@ public class Manager {
 		settings.load();
 	}
 
-	void selectLastDowmload() {
+	void selectLastDownload() {
 		if(downloads.size()>0)
 			tableView.getSelectionModel().select(downloads.size() - 1);
 	}
@@ -81,58 +80,57 @@ public class Manager {
 	void advanceDownloads() {
 		if(stopRunning)
 			return;
-		int id = -1;
-		int sd = settings.getSimultaneousDownloadsCount();
-		int c = 0, cd = 0;
+		int lastStarted = -1;
+		int simultaneous = settings.getSimultaneousDownloadsCount();
+		int running = 0;
 		for(Download d: downloads) {
-			if(d.getStage()==2 || d.getStage()==3 || d.getStage()==4) {
-				c++;
+			if(d.getStage()==Download.STAGE_STARTING || d.getStage()==Download.STAGE_DOWNLOADING || d.getStage()==Download.STAGE_ENCODING) {
+				running++;
 			}
 		}
 		for (int i = 0; i < downloads.size(); i++) {
-			if(downloads.get(i).getStage() == 1 && c < sd) {
+			if(downloads.get(i).getStage() == Download.STAGE_QUEUED && running < simultaneous) {
 				downloads.get(i).startDownload();
-				id = i;
-				cd++;
-				c++;
+				lastStarted = i;
+				running++;
 			}
 		}
-		if(id > -1) {
-			final int finalId = id;
+		if(lastStarted > -1) {
+			final int finalLastStarted = lastStarted;
 			Platform.runLater(() ->{
-				tableView.scrollTo(finalId);
-				tableView.getSelectionModel().select(finalId);
+				tableView.scrollTo(finalLastStarted);
+				tableView.getSelectionModel().select(finalLastStarted);
 			});
 		}
 		refreshStatus();
 	}
 
 	void refreshStatus() {
-		int c = 0;
-		int x = 0;
+		int downloading = 0;
+		int converting = 0;
 		for(Download d: downloads) {
 			// The status counts stages 2, 3 and 9 as downloading and stage 4 as converting.
 			// Example: one downloading and two converting gives "Downloading 1 files, converting 2
 			// file(s)".
-			if(d.getStage()==2 || d.getStage()==9 || d.getStage()==3) {
-				c++;
+			if(d.getStage()==Download.STAGE_STARTING || d.getStage()==Download.STAGE_FETCHING || d.getStage()==Download.STAGE_DOWNLOADING) {
+				downloading++;
 			}
-			if(d.getStage()==4) {
-				x++;
+			if(d.getStage()==Download.STAGE_ENCODING) {
+				converting++;
 			}
 		}
-		String status = switch(c) {
+		String status = switch(downloading) {
 			case 0 -> "Status: Idle";
-			default -> String.format("Status: Downloading %d file(s)", c);
+			default -> String.format("Status: Downloading %d file(s)", downloading);
 		};
-		if(x>0) {
-			if(c>0)
-				status = String.format("Status: Downloading %d files, converting %d file(s)", c, x);
+		if(converting>0) {
+			if(downloading>0)
+				status = String.format("Status: Downloading %d files, converting %d file(s)", downloading, converting);
 			else
-				if(x == 1) {
-					status = String.format("Status: Converting %d file", x);
+				if(converting == 1) {
+					status = String.format("Status: Converting %d file", converting);
 				}
-				else status = String.format("Status: Converting %d files", x);
+				else status = String.format("Status: Converting %d files", converting);
 		}
 		final String finalStatus = status;
 		Platform.runLater(()-> statusLabel.setText(finalStatus));
@@ -141,7 +139,7 @@ public class Manager {
 	void notify(Download download) {
 		// For stage 8, the second-to-last log line is shown as the error, so the log must hold at
 		// least two lines.
-		if(download.getStage() == 8)
+		if(download.getStage() == Download.STAGE_ERROR)
 			notifyError(download.log.get(download.log.size() - 2));
 		else
 			if (areOtherDownloadsRunning(download))

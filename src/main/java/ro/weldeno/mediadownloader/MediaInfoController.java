@@ -144,16 +144,16 @@ public class MediaInfoController {
                 @Override public int compare(MediaProperty o1, MediaProperty o2) {
                     return Integer.compare(rank(o1), rank(o2));
                 }
-                int rank(MediaProperty o2) {
-                    if (o2.property.get().equals("Title"))
+                int rank(MediaProperty row) {
+                    if (row.property.get().equals("Title"))
                         return 0;
-                    if (o2.property.get().equals("Duration string"))
+                    if (row.property.get().equals("Duration string"))
                         return 1;
-                    if (o2.property.get().equals("Thumbnail"))
+                    if (row.property.get().equals("Thumbnail"))
                         return 2;
-                    if (o2.property.get().equals("Description"))
+                    if (row.property.get().equals("Description"))
                         return 3;
-                    if (o2.property.get().equals("Tags"))
+                    if (row.property.get().equals("Tags"))
                         return 4;
                     return 5;
                 }

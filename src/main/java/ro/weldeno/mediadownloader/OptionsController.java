@@ -93,7 +93,7 @@ public class OptionsController
     @FXML
     void onSoundNotifications(ActionEvent event) {
         checkBoxSoundOnDownloadStart.setDisable(!checkBoxSoundNotifications.isSelected());
-        checkBoxPlayMultipleConversions.setDisable(!checkBoxSoundNotifications.isSelected());
+        checkBoxPlayMultipleSources.setDisable(!checkBoxSoundNotifications.isSelected());
         checkBoxPlayAllComplete.setDisable(!checkBoxSoundNotifications.isSelected());
         checkBoxPlayComplete.setDisable(!checkBoxSoundNotifications.isSelected());
         checkBoxPlayError.setDisable(!checkBoxSoundNotifications.isSelected());
@@ -103,7 +103,7 @@ public class OptionsController
     @FXML
     void initialize() {
         // Only 1 to 12 simultaneous downloads can be picked.
-        spinnerSimDownloads.getItems().addAll(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
+        choiceBoxSimDownloads.getItems().addAll(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
 
         // Themes must be filled before refreshGui, which looks up the stored theme in this list.
         fillThemesCombo();
@@ -114,7 +114,7 @@ public class OptionsController
         onCheckNotifications(null);
         onSoundNotifications(null);
 
-        prepareMp3Settings();
+        prepareConversionSettings();
     }
 
     void refreshGui() {
@@ -123,7 +123,7 @@ public class OptionsController
 
         comboTheme.setValue(getComboItemByValue(themes, settings.theme));
         textFieldPath.setText(settings.getDownloadPath());
-        spinnerSimDownloads.setValue(settings.getSimultaneousDownloadsCount());
+        choiceBoxSimDownloads.setValue(settings.getSimultaneousDownloadsCount());
         checkBoxMonitorClipboard.setSelected(settings.monitorClipboard);
         checkBoxExpandOnMultipleSource.setSelected(settings.expandMultipleSources);
         checkBoxRestrictFileNames.setSelected(settings.restrictFileNames);
@@ -140,7 +140,7 @@ public class OptionsController
 
         checkBoxSoundNotifications.setSelected(settings.playSoundNotifications);
         checkBoxSoundOnDownloadStart.setSelected(settings.playDownloadStart);
-        checkBoxPlayMultipleConversions.setSelected(settings.playMultipleSources);
+        checkBoxPlayMultipleSources.setSelected(settings.playMultipleSources);
         checkBoxPlayError.setSelected(settings.playError);
         checkBoxPlayAllComplete.setSelected(settings.playAllComplete);
         checkBoxPlayComplete.setSelected(settings.playComplete);
@@ -159,7 +159,7 @@ public class OptionsController
                 Sounds.play("Added");
             }
         });
-        checkBoxPlayMultipleConversions.selectedProperty().addListener((observable, oldValue, newValue) -> {
+        checkBoxPlayMultipleSources.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 Sounds.play("Multiple");
             }
@@ -184,7 +184,7 @@ public class OptionsController
     void saveSettings() {
         settings.setDownloadPath(textFieldPath.getText());
         // The Integer choice is stored as its decimal string, e.g. 4 becomes "4".
-        settings.setSimultaneousDownloads(spinnerSimDownloads.getValue().toString());
+        settings.setSimultaneousDownloads(choiceBoxSimDownloads.getValue().toString());
         settings.monitorClipboard = checkBoxMonitorClipboard.isSelected();
         settings.expandMultipleSources = checkBoxExpandOnMultipleSource.isSelected();
         settings.restrictFileNames = checkBoxRestrictFileNames.isSelected();
@@ -201,7 +201,7 @@ public class OptionsController
 
         settings.playSoundNotifications = checkBoxSoundNotifications.isSelected();
         settings.playDownloadStart = checkBoxSoundOnDownloadStart.isSelected();
-        settings.playMultipleSources = checkBoxPlayMultipleConversions.isSelected();
+        settings.playMultipleSources = checkBoxPlayMultipleSources.isSelected();
         settings.playError = checkBoxPlayError.isSelected();
         settings.playAllComplete = checkBoxPlayAllComplete.isSelected();
         settings.playComplete = checkBoxPlayComplete.isSelected();
@@ -269,10 +269,10 @@ public class OptionsController
     }
 
     /**
-     * Despite its name, this enables the WAV quality controls from checkBoxOverrideWav.
+     * Enables the WAV quality controls from checkBoxOverrideWav.
      */
     @FXML
-    void onOverrideVorbisToggle(ActionEvent event) {
+    void onOverrideWavToggle(ActionEvent event) {
         labelWavQuality.setDisable(!checkBoxOverrideWav.isSelected());
         comboWavQuality.setDisable(!checkBoxOverrideWav.isSelected());
     }
@@ -328,7 +328,7 @@ public class OptionsController
     @FXML private ResourceBundle resources;
     @FXML private URL location;
 
-    @FXML private ChoiceBox<Integer> spinnerSimDownloads;
+    @FXML private ChoiceBox<Integer> choiceBoxSimDownloads;
     @FXML private TextField textFieldPath;
     @FXML private Button buttonSelect;
     @FXML private CheckBox checkBoxMonitorClipboard;
@@ -347,7 +347,7 @@ public class OptionsController
     @FXML private CheckBox checkBoxNotifyError;
 
     @FXML private CheckBox checkBoxSoundOnDownloadStart;
-    @FXML private CheckBox checkBoxPlayMultipleConversions;
+    @FXML private CheckBox checkBoxPlayMultipleSources;
     @FXML private CheckBox checkBoxPlayComplete;
     @FXML private CheckBox checkBoxPlayAllComplete;
     @FXML private CheckBox checkBoxPlayError;
@@ -558,7 +558,7 @@ public class OptionsController
      * lists. Loading must come before the toggle handlers, because they read the loaded checkbox
      * and radio states.
      */
-    void prepareMp3Settings() {
+    void prepareConversionSettings() {
         fillBitrateCombo();
         fillVbrCombo();
         fillSampleRates();
@@ -569,7 +569,7 @@ public class OptionsController
         onOverrideOggToggle(null);
         onOverrideFlacToggle(null);
         onOverrideAacToggle(null);
-        onOverrideVorbisToggle(null);
+        onOverrideWavToggle(null);
         accordionConversions.setExpandedPane(paneMp3);
     }
 

@@ -309,7 +309,7 @@ public class PlaylistDownloader {
 
     public TargetFormat getTargetFormat() {
         // Null when no format is selected.
-        return (TargetFormat) this.comboTargetFormats.getSelectionModel().getSelectedItem();
+        return this.comboTargetFormats.getSelectionModel().getSelectedItem();
     }
 
     /**

@@ -97,13 +97,13 @@ public class SearchController {
         }
 
         // Relies on a service being selected. initialize selects the first one.
-        String engine = this.comboService.getSelectionModel().getSelectedItem().service;
+        String service = this.comboService.getSelectionModel().getSelectedItem().service;
 
         // For example, "ytsearch" with 5 results and the term "cats" gives "ytsearch5:cats".
-        String commands = engine + numberOfResults + ":" + this.textFieldSearch.getText();
+        String query = service + numberOfResults + ":" + this.textFieldSearch.getText();
 
         try {
-            String info = DownloaderController.fetchJson(commands);
+            String info = DownloaderController.fetchJson(query);
             JSONObject object = new JSONObject(info);
 
             System.out.println(info);
@@ -182,8 +182,7 @@ public class SearchController {
                     }
 
                     try {
-                        String data = DownloaderController.fetchJson(item.getUrl());
-                        System.out.println(data);
+                        System.out.println(DownloaderController.fetchJson(item.getUrl()));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

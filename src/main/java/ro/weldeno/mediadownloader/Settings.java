@@ -355,8 +355,7 @@ public class Settings {
 	 */
 	public int getSimultaneousDownloadsCount() {
 		
-		String sd = getSimultaneousDownloads();
-		return Integer.parseInt(sd);
+		return Integer.parseInt(getSimultaneousDownloads());
 	}
 	
 	/**

@@ -227,10 +227,10 @@ public class ShortcutsController {
 		Settings settings = new Settings();	
 		// FileWriter is opened without append, so each export overwrites the previous
 		// Shortcuts.txt.
-		File fileName = new File(settings.getDownloadPath(), "Shortcuts.txt");		
+		File file = new File(settings.getDownloadPath(), "Shortcuts.txt");		
 
 		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 			writer.write(createText());
 
 			writer.close();
@@ -241,7 +241,7 @@ public class ShortcutsController {
 			return;
 		}
 		
-		DownloaderController.openDesktopFile(fileName.getAbsolutePath());
+		DownloaderController.openDesktopFile(file.getAbsolutePath());
 	}
 	
 	/**

@@ -108,9 +108,9 @@ public class Utils {
         }
 
         assert htmlText != null;
-        htmlText = htmlText.replace("@pmd-version", "3.5.2-230327");
+        htmlText = htmlText.replace("@pmd-version", Settings.VERSION);
         htmlText = htmlText.replace("@yt-version", settings.getEngineVersion());
-        htmlText = htmlText.replace("@ffmpeg-version", "5.0.1");
+        htmlText = htmlText.replace("@ffmpeg-version", Settings.FFMPEG_VERSION);
 
 
         Dialog<Void> dialog = new Dialog<>();
@@ -123,16 +123,16 @@ public class Utils {
         dialog.setGraphic(imageView);
         dialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
         dialog.getDialogPane().getScene().getStylesheets().add(settings.getThemeFile());
-        BorderPane grid = new BorderPane();
-        grid.setPadding(new Insets(20, 20, 20, 20));
+        BorderPane pane = new BorderPane();
+        pane.setPadding(new Insets(20, 20, 20, 20));
         WebView webView = new WebView();
         webView.setPrefWidth(400);
         webView.setPrefHeight(300);
         webView.setMaxHeight(500);
-        grid.setCenter(webView);
+        pane.setCenter(webView);
 
         webView.getEngine().getLoadWorker().stateProperty().addListener(new HyperLinkRedirectListener(webView));
-        dialog.getDialogPane().setContent(grid);
+        dialog.getDialogPane().setContent(pane);
         webView.getEngine().loadContent(htmlText);
         Platform.runLater(webView::requestFocus);
         dialog.showAndWait();

@@ -14,7 +14,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: options load and save, sub-options follow their boxes, a theme applies to the open windows at once. */
+/** Options load and save, sub-options follow their boxes, a theme applies to the open windows at once. */
 class OptionsTest {
 
     @Test
@@ -25,7 +25,7 @@ class OptionsTest {
         String ogg = new ConversionSettings().oggQuality;
         FxTestSupport.onFx(() -> c.onMenuOptions(null));
         Stage options = MainWindow.window("Program options");
-        ChoiceBox<Integer> simultaneous = (ChoiceBox<Integer>) options.getScene().lookup("#spinnerSimDownloads");
+        ChoiceBox<Integer> simultaneous = (ChoiceBox<Integer>) options.getScene().lookup("#choiceBoxSimDownloads");
         CheckBox keep = (CheckBox) options.getScene().lookup("#checkBoxKeepSource");
         CheckBox notifications = (CheckBox) options.getScene().lookup("#checkBoxShowNotifications");
         CheckBox notifyError = (CheckBox) options.getScene().lookup("#checkBoxNotifyError");

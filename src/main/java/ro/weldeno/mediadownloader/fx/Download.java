@@ -151,7 +151,6 @@ public class Download
 
     public static String getEnginePath()
     {
-        System.getProperty("os.name").toLowerCase();
         String fileName = "youtube-dl";
         
         if (OsCheck.getOperatingSystemType().equals(OsCheck.OSType.Windows))
@@ -258,7 +257,6 @@ public class Download
 
     public static String getFfmpegPath()
     {
-        System.getProperty("os.name").toLowerCase();
         String fileName = "ffmpeg";
         
         if (OsCheck.getOperatingSystemType().equals(OsCheck.OSType.Windows))
@@ -266,14 +264,14 @@ public class Download
             fileName = "ffmpeg.exe";
         }
         
-        File engine = new File(getEngineDirectory(), fileName);
+        File ffmpeg = new File(getEngineDirectory(), fileName);
         
-        if (!engine.exists())
+        if (!ffmpeg.exists())
         {
-            System.err.println("File does not exist: " + engine.getAbsolutePath());
+            System.err.println("File does not exist: " + ffmpeg.getAbsolutePath());
         }
 
-        return engine.getAbsolutePath();
+        return ffmpeg.getAbsolutePath();
     }
 
     public static String getDbPath()
@@ -374,9 +372,7 @@ public class Download
                 time = time.substring(0, time.indexOf("."));
             }
 
-            int c = Utils.durationToSeconds(time);
-
-            percent.set(c * 100.0 / this.duration);
+            percent.set(Utils.durationToSeconds(time) * 100.0 / this.duration);
         
             refreshInterface();
         }
@@ -609,8 +605,7 @@ public class Download
         commands.add("--");
         commands.add(url);
 
-        String[] comms = new String[commands.size()];
-        return commands.toArray(comms);
+        return commands.toArray(new String[commands.size()]);
     }
 
     /**
@@ -621,11 +616,9 @@ public class Download
     {
         boolean error = false;
 
-        Runtime rt = Runtime.getRuntime();
-        
         String[] commands = buildCommands();
 
-        process = rt.exec(commands, null, null);
+        process = Runtime.getRuntime().exec(commands, null, null);
         
         // Kills the child if the JVM exits while it is still running; removed once it has ended.
         Thread destroyOnExit = new Thread(process::destroy);
@@ -664,7 +657,7 @@ public class Download
 			return;
 		}
 
-		Utils.reportDownload(0);
+		Utils.reportDownload(Utils.LOG_SINGLE);
         refreshInterface();
         
         // With an override, conversion gets a new thread, and thread now points to it so that
@@ -734,7 +727,6 @@ public class Download
     {
         boolean error = false;
 
-        Runtime rt = Runtime.getRuntime();
         String[] commands = buildEncoderCommands();
         
         if (fileConverted.exists())
@@ -742,7 +734,7 @@ public class Download
             fileConverted.delete();
         }
         
-        process = rt.exec(commands, null, null);
+        process = Runtime.getRuntime().exec(commands, null, null);
         
         Thread destroyOnExit = new Thread(process::destroy);
         Runtime.getRuntime().addShutdownHook(destroyOnExit);
@@ -915,8 +907,7 @@ public class Download
         
         commands.add(fileConverted.getAbsolutePath());
 
-        String[] comms = new String[commands.size()];
-        return commands.toArray(comms);
+        return commands.toArray(new String[commands.size()]);
     }
 
     

@@ -94,7 +94,7 @@ public class DownloaderController {
     private ComboBox<TargetFormat> comboBoxTarget;
 
     @FXML
-    private Hyperlink textFieldFolder;
+    private Hyperlink hyperlinkFolder;
 
     @FXML
     private Button buttonDownload;
@@ -103,7 +103,7 @@ public class DownloaderController {
     private TableView<Download> tableProcess;
 
     @FXML
-    private TableColumn<Download, String> cUrl;
+    private TableColumn<Download, String> cTitle;
 
     @FXML
     private TableColumn<Download, String> cTarget;
@@ -238,10 +238,10 @@ public class DownloaderController {
         comboBoxTarget.setItems(targetFormatsList);
         refreshComboFormats();
 
-        textFieldFolder.setText(settings.getDownloadPath());
+        hyperlinkFolder.setText(settings.getDownloadPath());
 
         bindTableColumns();
-        setTableContentMenu();
+        setTableContextMenu();
 
         downloads.addAll(dbUtil.selectAll());
         tableProcess.refresh();
@@ -277,10 +277,10 @@ public class DownloaderController {
     	
     	labelStatusVersion.setText("Youtube-dl version: " + settings.getEngineVersion());
 
-        manager.selectLastDowmload();
+        manager.selectLastDownload();
         manager.advanceDownloads();
 
-        startAccesBridge();
+        startAccessBridge();
 
         new Thread(()->{
 			try {
@@ -293,7 +293,7 @@ public class DownloaderController {
         textFieldUrl.paste();
     }
 
-    void startAccesBridge() {
+    void startAccessBridge() {
         // Windows only, and only when jabswitch.exe exists in the bundled runtime under the
         // application directory.
         if (OsCheck.getOperatingSystemType() == OsCheck.OSType.Windows) {
@@ -323,7 +323,7 @@ public class DownloaderController {
         }
     }
     
-    void setTableContentMenu() {
+    void setTableContextMenu() {
 
     	   tableProcess.setRowFactory(new Callback<TableView<Download>, TableRow<Download>>() {
     		   @Override
@@ -425,8 +425,7 @@ public class DownloaderController {
         manager.advanceDownloads();
 
         // The database id is assigned only after the item is queued and the manager is advanced.
-        int id = dbUtil.insert(download);
-        download.setId(id);
+        download.setId(dbUtil.insert(download));
 	}
     
     private void resetSourceFormats() {
@@ -449,7 +448,7 @@ public class DownloaderController {
         // A null result means the chooser was cancelled, and the path stays unchanged.
         if (selectedDirectory != null) {
             settings.setDownloadPath(selectedDirectory.getAbsolutePath());
-            textFieldFolder.setText(settings.getDownloadPath());
+            hyperlinkFolder.setText(settings.getDownloadPath());
         }
     }
     	
@@ -504,7 +503,7 @@ public class DownloaderController {
     }
 
     void bindTableColumns() {
-        cUrl.setCellValueFactory(new PropertyValueFactory<Download, String>("title"));
+        cTitle.setCellValueFactory(new PropertyValueFactory<Download, String>("title"));
         cTarget.setCellValueFactory(new PropertyValueFactory<Download, String>("target"));
         cSpeed.setCellValueFactory(new PropertyValueFactory<Download, String>("speed"));
         cEta.setCellValueFactory(new PropertyValueFactory<Download, String>("eta"));
@@ -523,7 +522,6 @@ public class DownloaderController {
 			labelStatusLeft.layout();
 		});
         
-		Runtime rt = Runtime.getRuntime();
 		// "--flat-playlist" with "-J" asks the engine for one JSON document. Its lines are joined
 		// without separators, which the JSON parser accepts.
 		// "--" ends the options, so the URL is never read as one. stderr goes straight to ours, so a
@@ -614,7 +612,7 @@ public class DownloaderController {
     void addBatchDownloads(ObservableList<PlaylistItem> playlistItems, String targetFolder, TargetFormat targetFormat) {
         if (playlistItems.size() > 0) {
             // The batch is reported once per non-empty list, even when no item is enabled.
-            Utils.reportDownload(1);
+            Utils.reportDownload(Utils.LOG_MULTIPLE);
         }
 
         for (PlaylistItem playlistItem : playlistItems) {
@@ -624,8 +622,7 @@ public class DownloaderController {
                 Download download = new Download(playlistItem.getUrl(), targetFormat, targetFolder);
                 download.setListIndex(downloads.size());
                 downloads.add(download);
-                int id = dbUtil.insert(download);
-                download.setId(id);
+                download.setId(dbUtil.insert(download));
             }
         }
 
@@ -689,7 +686,7 @@ public class DownloaderController {
         // tests.
         for (int i = downloads.size() - 1; i > -1; i--) {
             Download download = downloads.get(i);
-            if (download.getStage() == 6 || download.getStage() == 5) {
+            if (download.getStage() == Download.STAGE_IDLE || download.getStage() == Download.STAGE_FINISHED) {
                 dbUtil.delete(download);
                 downloads.remove(download);
             }
@@ -707,7 +704,7 @@ public class DownloaderController {
     
     private boolean checkForCompletedDownloads() {
         for (Download download : downloads) {
-            if (download.getStage() == 6 || download.getStage() == 5) {
+            if (download.getStage() == Download.STAGE_IDLE || download.getStage() == Download.STAGE_FINISHED) {
                 return true;
             }
         }
@@ -745,16 +742,16 @@ public class DownloaderController {
             stage.getIcons().add(new Image("media.png"));
             stage.show();
 
-            PlaylistDownloader sc = (PlaylistDownloader) fxmlLoader.getController();
-            sc.setStage(stage);
-            sc.setTargetFormats(targetFormats, comboBoxTarget.getSelectionModel().getSelectedItem());
-            sc.setJsonData(jsonData);
+            PlaylistDownloader playlistDownloader = fxmlLoader.getController();
+            playlistDownloader.setStage(stage);
+            playlistDownloader.setTargetFormats(targetFormats, comboBoxTarget.getSelectionModel().getSelectedItem());
+            playlistDownloader.setJsonData(jsonData);
 
 
                 // The batch is added only when the dialogue sets trigger before it hides.
                 stage.setOnHidden(windowEvent -> {
-                    if (sc.trigger) {
-                        addBatchDownloads(sc.getPlaylistItems(), sc.getTargetFolder(), sc.getTargetFormat());
+                    if (playlistDownloader.trigger) {
+                        addBatchDownloads(playlistDownloader.getPlaylistItems(), playlistDownloader.getTargetFolder(), playlistDownloader.getTargetFormat());
                     }
                 });
 
@@ -773,7 +770,7 @@ public class DownloaderController {
                 return;
             }
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/supported.fxml"));
-            Parent root1 = (Parent) fxmlLoader.load();
+            Parent root1 = fxmlLoader.load();
             Stage stage = new Stage();
             stage.setResizable(false);
             stage.getIcons().add(new Image("media.png"));
@@ -782,7 +779,7 @@ public class DownloaderController {
             stage.setScene(new Scene(root1));
             stage.show();
 
-            SupportedController sc = (SupportedController) fxmlLoader.getController();
+            SupportedController sc = fxmlLoader.getController();
             sc.setServices(supported);
 
         } catch (Exception e) {
@@ -794,7 +791,7 @@ public class DownloaderController {
     void onMenuOptions(ActionEvent event) {
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/options.fxml"));
-            Parent root = (Parent) fxmlLoader.load();
+            Parent root = fxmlLoader.load();
             Stage stage = new Stage();
             stage.setResizable(false);
             stage.getIcons().add(new Image("media.png"));
@@ -802,7 +799,7 @@ public class DownloaderController {
             stage.setTitle("Program options");
             stage.setScene(new Scene(root));
             stage.show();
-            OptionsController controller = (OptionsController) fxmlLoader.getController();
+            OptionsController controller = fxmlLoader.getController();
             controller.stage = stage;
             // Settings are reloaded from storage when the dialog closes, and the manager then
             // picks up the new values.
@@ -840,7 +837,7 @@ public class DownloaderController {
     void onMenuShortcuts(ActionEvent event) {
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/shortcuts.fxml"));
-            Parent root = (Parent) fxmlLoader.load();
+            Parent root = fxmlLoader.load();
             Stage stage = new Stage();
             stage.setResizable(false);
             stage.getIcons().add(new Image("media.png"));
@@ -849,7 +846,7 @@ public class DownloaderController {
             stage.setScene(new Scene(root));
             stage.show();
 
-            ShortcutsController controller = (ShortcutsController) fxmlLoader.getController();
+            ShortcutsController controller = fxmlLoader.getController();
             controller.stage = stage;
 
         } catch (Exception e) {
@@ -861,7 +858,7 @@ public class DownloaderController {
     void onMenuDownloadMultiple(ActionEvent event) {
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/multiple.fxml"));
-            Parent root = (Parent) fxmlLoader.load();
+            Parent root = fxmlLoader.load();
             Stage stage = new Stage();
             stage.setResizable(false);
             stage.getIcons().add(new Image("media.png"));
@@ -873,7 +870,7 @@ public class DownloaderController {
             // types URLs into it.
             popupShown = true;
 
-            MultipleController controller = (MultipleController) fxmlLoader.getController();
+            MultipleController controller = fxmlLoader.getController();
             controller.setStage(stage);
 
                 // Clipboard capture resumes when the dialog closes. Each entered line becomes a
@@ -952,7 +949,7 @@ public class DownloaderController {
                 return;
             }
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/logViewer.fxml"));
-            Parent root1 = (Parent) fxmlLoader.load();
+            Parent root1 = fxmlLoader.load();
             Stage stage = new Stage();
             stage.setResizable(false);
             stage.getIcons().add(new Image("media.png"));
@@ -961,7 +958,7 @@ public class DownloaderController {
             stage.setScene(new Scene(root1));
             stage.show();
 
-            LogViewerController lc = (LogViewerController) fxmlLoader.getController();
+            LogViewerController lc = fxmlLoader.getController();
             lc.setDownload(download);
 
         } catch (Exception e) {
@@ -1093,9 +1090,8 @@ public class DownloaderController {
     private MenuBar menuBar;
 
 	private String getInfoFromEngine(String param) throws IOException {
-		Runtime rt = Runtime.getRuntime();
         String[] commands ={Download.getEnginePath(), param};
-        Process process = rt.exec(commands, null, null);
+        Process process = Runtime.getRuntime().exec(commands, null, null);
 
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -1115,9 +1111,8 @@ public class DownloaderController {
 	}
 	
     private void updateEngine(boolean showAlert) throws IOException {
-    	Runtime rt = Runtime.getRuntime();
         String[] commands ={Download.getEnginePath(), "-U"};
-        Process process = rt.exec(commands, null, null);
+        Process process = Runtime.getRuntime().exec(commands, null, null);
 
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));

@@ -40,7 +40,7 @@ public class Manager {
 		settings.load();
 	}
 
-	void selectLastDowmload(){
+	void selectLastDownload(){
 		if(downloads.size()>0){
 			tableView.getSelectionModel().select(downloads.size()-1);
 		}
@@ -55,35 +55,33 @@ public class Manager {
 	if(stopRunning) {
 			return;
 		}
-		int id = -1;
-		int sd = settings.getSimultaneousDownloadsCount();
+		int lastStarted = -1;
+		int simultaneous = settings.getSimultaneousDownloadsCount();
 		// how many downloads are currently running
-		int c = 0;
-		int cd = 0;
+		int running = 0;
 		for(Download d:downloads) {
 			// download or convert stage - are running
-			if(d.getStage()==2 || d.getStage()==3 || d.getStage()==4) {
-				c++;
+			if(d.getStage()==Download.STAGE_STARTING || d.getStage()==Download.STAGE_DOWNLOADING || d.getStage()==Download.STAGE_ENCODING) {
+				running++;
 			}
 		}
 		// start as many downloads as possible based on the simultaneous downloads setting
 		for(int i = 0;i<downloads.size();i++){
-			if(downloads.get(i).getStage()==1 && c<sd) {
+			if(downloads.get(i).getStage()==Download.STAGE_QUEUED && running<simultaneous) {
 				downloads.get(i).startDownload();
-				id=i;
-				cd++;
+				lastStarted=i;
 				// Counting each new start here makes later entries in the same pass see that slot
 				// as taken.
-				c++;
+				running++;
 			}
 		}
 		// Only the last download started in this pass is scrolled to and selected.
-		if(id>-1){
-			int finalId = id;
+		if(lastStarted>-1){
+			int finalLastStarted = lastStarted;
 			// Table changes are posted with runLater so they run on the FX application thread.
 			Platform.runLater(()->{
-				tableView.scrollTo(finalId);
-				tableView.getSelectionModel().select(finalId);
+				tableView.scrollTo(finalLastStarted);
+				tableView.getSelectionModel().select(finalLastStarted);
 			});
 		}
 		refreshStatus();
@@ -94,34 +92,34 @@ public class Manager {
 	 * converting gives "Status: Downloading 2 files, converting 1 file(s)".
 	 */
 	void refreshStatus(){
-		int c = 0;
-		int x = 0;
+		int downloading = 0;
+		int converting = 0;
 		// stages 2 and 3 count as downloading, stage 4 as converting
 		for(Download d:downloads){
-			if(d.getStage()==2 || d.getStage()==3){
-				c++;
+			if(d.getStage()==Download.STAGE_STARTING || d.getStage()==Download.STAGE_DOWNLOADING){
+				downloading++;
 			}
-			if(d.getStage()==4){
-				x++;
+			if(d.getStage()==Download.STAGE_ENCODING){
+				converting++;
 			}
 		}
 		String status;
-		switch (c) {
+		switch (downloading) {
 			case 0:
 				status="Status: Idle";
 				break;
 			default:
-				status=String.format("Status: Downloading %d file(s)",c);
+				status=String.format("Status: Downloading %d file(s)",downloading);
 				break;
 		}
-		if(x>0){
-			if(c>0){
-				status=String.format("Status: Downloading %d files, converting %d file(s)",c,x);
+		if(converting>0){
+			if(downloading>0){
+				status=String.format("Status: Downloading %d files, converting %d file(s)",downloading,converting);
 			}else{
-				if(x==1){
-					status=String.format("Status: Converting %d file",x);
+				if(converting==1){
+					status=String.format("Status: Converting %d file",converting);
 				}else{
-					status=String.format("Status: Converting %d files",x);
+					status=String.format("Status: Converting %d files",converting);
 				}
 			}
 		}
@@ -134,7 +132,7 @@ public class Manager {
 
 	void notify( Download download){
 		// On an error, the message shown is the second-to-last log entry.
-		if(download.getStage()==8){
+		if(download.getStage()==Download.STAGE_ERROR){
 			// there was an error
 			notifyError(download.log.get(download.log.size()-2));
 		}else{

@@ -51,8 +51,8 @@ public class OptionsController {
     @FXML // URL location of the FXML file that was given to the FXMLLoader
     private URL location;
 
-    @FXML //  fx:id="spinnerSimDownloads"
-    private ChoiceBox<Integer> spinnerSimDownloads; // Value injected by FXMLLoader
+    @FXML //  fx:id="choiceBoxSimDownloads"
+    private ChoiceBox<Integer> choiceBoxSimDownloads; // Value injected by FXMLLoader
 
     @FXML //  fx:id="checkBoxMonitorClipboard"
     private CheckBox checkBoxMonitorClipboard; // Value injected by FXMLLoader
@@ -93,8 +93,8 @@ public class OptionsController {
     @FXML //  fx:id="checkBoxSoundOnDownloadStart"
     private CheckBox checkBoxSoundOnDownloadStart; // Value injected by FXMLLoader
 
-    @FXML //  fx:id="checkBoxPlayMultipleConversions"
-    private CheckBox checkBoxPlayMultipleConversions; // Value injected by FXMLLoader
+    @FXML //  fx:id="checkBoxPlayMultipleSources"
+    private CheckBox checkBoxPlayMultipleSources; // Value injected by FXMLLoader
 
     @FXML //  fx:id="checkBoxPlayComplete"
     private CheckBox checkBoxPlayComplete; // Value injected by FXMLLoader
@@ -266,7 +266,7 @@ public class OptionsController {
     	// Sound sub-options follow the master sound checkbox in the same way and keep their
     	// selected state while disabled.
     	checkBoxSoundOnDownloadStart.setDisable(!checkBoxSoundNotifications.isSelected());
-        checkBoxPlayMultipleConversions.setDisable(!checkBoxSoundNotifications.isSelected());
+        checkBoxPlayMultipleSources.setDisable(!checkBoxSoundNotifications.isSelected());
         checkBoxPlayAllComplete.setDisable(!checkBoxSoundNotifications.isSelected());
         checkBoxPlayComplete.setDisable(!checkBoxSoundNotifications.isSelected());
         checkBoxPlayError.setDisable(!checkBoxSoundNotifications.isSelected());
@@ -276,7 +276,7 @@ public class OptionsController {
     @FXML
     void initialize() {
     	//fill out the number of simultaneous downloads choiceBox
-    	spinnerSimDownloads.getItems().addAll(1,2,3,4,5,6,7,8,9,10,11,12);
+    	choiceBoxSimDownloads.getItems().addAll(1,2,3,4,5,6,7,8,9,10,11,12);
 
     	// Settings are loaded before the two notification handlers run, so the sub-checkboxes
     	// start enabled or disabled according to the loaded master switches.
@@ -286,7 +286,7 @@ public class OptionsController {
     	onCheckNotifications(null);
     	onSoundNotifications(null);
     	
-    	prepareMp3Settings();
+    	prepareConversionSettings();
 
     	
     }
@@ -299,7 +299,7 @@ public class OptionsController {
     	settings.load();
     	
     	textFieldPath.setText(settings.getDownloadPath());
-    	spinnerSimDownloads.setValue(settings.getSimultaneousDownloadsCount());
+    	choiceBoxSimDownloads.setValue(settings.getSimultaneousDownloadsCount());
     	checkBoxMonitorClipboard.setSelected(settings.monitorClipboard);
     	checkBoxExpandOnMultipleSource.setSelected(settings.expandMultipleSources);
     	checkBoxRestrictFileNames.setSelected(settings.restrictFileNames);
@@ -317,14 +317,14 @@ public class OptionsController {
 
     	checkBoxSoundNotifications.setSelected(settings.playSoundNotifications);
     	checkBoxSoundOnDownloadStart.setSelected(settings.playDownloadStart);
-    	checkBoxPlayMultipleConversions.setSelected(settings.playMultipleSources);
+    	checkBoxPlayMultipleSources.setSelected(settings.playMultipleSources);
     	checkBoxPlayError.setSelected(settings.playError);
     	checkBoxPlayAllComplete.setSelected(settings.playAllComplete);
     	checkBoxPlayComplete.setSelected(settings.playComplete);
     	
     	//play a sound when the user selects a notification
     	checkBoxSoundOnDownloadStart.selectedProperty().addListener((obs, oldV, newV) -> {if(newV) Sounds.play("Added");});
-    	checkBoxPlayMultipleConversions.selectedProperty().addListener((obs, oldV, newV) -> {if(newV) Sounds.play("Multiple");});
+    	checkBoxPlayMultipleSources.selectedProperty().addListener((obs, oldV, newV) -> {if(newV) Sounds.play("Multiple");});
     	checkBoxPlayAllComplete.selectedProperty().addListener((obs, oldV, newV) -> {if(newV) Sounds.play("Success");});
     	checkBoxPlayComplete.selectedProperty().addListener((obs, oldV, newV) -> {if(newV) Sounds.play("Complete");});
     	checkBoxPlayError.selectedProperty().addListener((obs, oldV, newV) -> {if(newV) Sounds.play("Error");});
@@ -337,7 +337,7 @@ public class OptionsController {
     	settings.setDownloadPath(textFieldPath.getText());
     	// The choice box only offers 1 to 12. A null value here would throw, and refreshGui sets
     	// it from the stored count.
-    	settings.setSimultaneousDownloads(spinnerSimDownloads.getValue().toString());
+    	settings.setSimultaneousDownloads(choiceBoxSimDownloads.getValue().toString());
     	settings.monitorClipboard= checkBoxMonitorClipboard.isSelected();
     	settings.expandMultipleSources=checkBoxExpandOnMultipleSource.isSelected();
     	settings.restrictFileNames=checkBoxRestrictFileNames.isSelected();
@@ -354,7 +354,7 @@ public class OptionsController {
     	settings.playSoundNotifications=checkBoxSoundNotifications.isSelected();
 
     	settings.playDownloadStart=checkBoxSoundOnDownloadStart.isSelected();
-    	settings.playMultipleSources=checkBoxPlayMultipleConversions.isSelected();
+    	settings.playMultipleSources=checkBoxPlayMultipleSources.isSelected();
     	settings.playError=checkBoxPlayError.isSelected();
     	settings.playAllComplete=checkBoxPlayAllComplete.isSelected();
     	settings.playComplete=checkBoxPlayComplete.isSelected();
@@ -404,7 +404,7 @@ public class OptionsController {
     }
 	
 	@FXML
-    void onOverrideVorbisToggle(ActionEvent event) {
+    void onOverrideWavToggle(ActionEvent event) {
 		labelWavQuality.setDisable(!checkBoxOverrideWav.isSelected());
 		comboWavQuality.setDisable(!checkBoxOverrideWav.isSelected());
     }
@@ -569,7 +569,7 @@ public class OptionsController {
 	 * The override toggles run last so an unchecked override disables both combos again, even the
 	 * one onRadioChecked just enabled.
 	 */
-	void prepareMp3Settings() {
+	void prepareConversionSettings() {
 		// fill out the choice boxes
 		fillBitrateCombo();
 		fillVbrCombo();
@@ -584,7 +584,7 @@ public class OptionsController {
 		onOverrideOggToggle(null);
 		onOverrideFlacToggle(null);
 		onOverrideAacToggle(null);
-		onOverrideVorbisToggle(null);
+		onOverrideWavToggle(null);
 		
 		// The MP3 pane opens expanded whichever format was last edited.
 		accordionConversions.setExpandedPane(paneMp3);

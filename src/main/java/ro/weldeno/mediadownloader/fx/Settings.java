@@ -314,8 +314,7 @@ public class Settings
 	 */
 	public int getSimultaneousDownloadsCount()
 	{
-		String sd = getSimultaneousDownloads();
-		return Integer.parseInt(sd);
+		return Integer.parseInt(getSimultaneousDownloads());
 	}
 
 	public String getEngineVersion()

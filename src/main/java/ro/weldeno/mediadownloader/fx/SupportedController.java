@@ -90,7 +90,7 @@ public class SupportedController
 					if (listViewServices.getSelectionModel().getSelectedItem() == null)
 						return;
 
-					String item = (String) listViewServices.getSelectionModel().getSelectedItem();
+					String item = listViewServices.getSelectionModel().getSelectedItem();
 					Utils.openWebpage(String.format("https://www.google.com/search?q=%s", item));
 				}
 
@@ -133,7 +133,7 @@ public class SupportedController
 			// Only a primary-button double click on a selected entry opens a search.
 			if (event.getClickCount() == 2)//Checking double click
 			{
-				String item = (String) listViewServices.getSelectionModel().getSelectedItem();
+				String item = listViewServices.getSelectionModel().getSelectedItem();
 				Utils.openWebpage(String.format("https://www.google.com/search?q=%s", item));
 			}
 		}

@@ -119,7 +119,7 @@ public class Utils
 
 	public static void showAboutDialogue()
 	{
-		final String abutText = "About Pontes Media Downloader\n\n" +
+		final String aboutText = "About Pontes Media Downloader\n\n" +
 				"Version: 3.1.2-200501\n" +
 				"Created by Alex Marin\n" +
 				"This program uses the following free components:\n" +
@@ -136,17 +136,17 @@ public class Utils
 		dialog.setGraphic(imageView);
 		dialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
 
-		BorderPane grid = new BorderPane();
-		grid.setPadding(new Insets(20, 20, 20, 20));
+		BorderPane pane = new BorderPane();
+		pane.setPadding(new Insets(20, 20, 20, 20));
 
 		final TextArea textArea = new TextArea();
 		textArea.setEditable(false);
 		textArea.setPrefWidth(400);
 
-		textArea.setText(abutText);
+		textArea.setText(aboutText);
 
-		grid.setCenter(textArea);
-		dialog.getDialogPane().setContent(grid);
+		pane.setCenter(textArea);
+		dialog.getDialogPane().setContent(pane);
 		// showAndWait blocks, so focus is queued to run once the dialog is up.
 		Platform.runLater(textArea::requestFocus);
 		dialog.showAndWait();
