@@ -10,7 +10,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17: the About box shows the page with the versions filled in and its links. */
+/** The About box shows the page with the versions filled in and its links. */
 class AboutTest {
 
     @Test

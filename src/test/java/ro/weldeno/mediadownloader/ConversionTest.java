@@ -10,7 +10,7 @@ import ro.weldeno.mediadownloader.fx.ConversionSettings;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: with an audio override on, ffmpeg converts after the download ("Encoding..." with progress) and replaces the source. */
+/** With an audio override on, ffmpeg converts after the download ("Encoding..." with progress) and replaces the source. */
 class ConversionTest {
 
     @Test

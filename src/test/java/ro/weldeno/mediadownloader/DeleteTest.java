@@ -11,7 +11,7 @@ import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: delete from the list, the media file, both, all completed, and all items (asking while one runs). */
+/** Delete from the list, the media file, both, all completed, and all items (asking while one runs). */
 class DeleteTest {
 
     static Download done(DownloaderController c, String name, int stage) throws Exception {

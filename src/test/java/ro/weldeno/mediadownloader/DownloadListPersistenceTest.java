@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: the download list of part 001 survives a restart (rows written and read back through DbUtil and Download). */
+/** The download list of part 001 survives a restart (rows written and read back through DbUtil and Download). */
 class DownloadListPersistenceTest {
 
     @Test

@@ -13,7 +13,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: a download is queued with the chosen source and target, runs to "Complete!", lands in the folder and is kept in the database. */
+/** A download is queued with the chosen source and target, runs to "Complete!", lands in the folder and is kept in the database. */
 class DownloadTest {
 
     static Download queue(String url, String target) throws Exception {

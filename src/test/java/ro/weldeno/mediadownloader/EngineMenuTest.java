@@ -9,7 +9,7 @@ import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: update engine shows the engine's answer and version; reset rewrites yt-dlp.conf after Yes; the manual is written from --help. */
+/** Update engine shows the engine's answer and version; reset rewrites yt-dlp.conf after Yes; the manual is written from --help. */
 class EngineMenuTest {
 
     @Test

@@ -10,7 +10,7 @@ import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 19: closing asks while downloads run ("No" keeps the window); on exit the list is emptied and partial files deleted when set. */
+/** Closing asks while downloads run ("No" keeps the window); on exit the list is emptied and partial files deleted when set. */
 class ExitTest {
 
     @Test

@@ -9,7 +9,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the log window shows the selected download's log live. */
+/** The log window shows the selected download's log live. */
 class LogTest {
 
     @Test

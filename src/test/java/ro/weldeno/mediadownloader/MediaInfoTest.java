@@ -11,7 +11,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: media info lists property and value rows, or tells when the engine gives none. */
+/** Media info lists property and value rows, or tells when the engine gives none. */
 class MediaInfoTest {
 
     @Test

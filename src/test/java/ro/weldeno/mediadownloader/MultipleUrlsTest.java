@@ -12,7 +12,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the multiple-URLs window queues its valid lines, drops invalid ones and tells when none is valid. */
+/** The multiple-URLs window queues its valid lines, drops invalid ones and tells when none is valid. */
 class MultipleUrlsTest {
 
     @Test

@@ -10,7 +10,7 @@ import javafx.scene.input.Clipboard;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: copy and open the URL of a row, open its file and the media folder; a file that is gone is told, not opened. */
+/** Copy and open the URL of a row, open its file and the media folder; a file that is gone is told, not opened. */
 class OpenCopyTest {
 
     @Test

@@ -19,7 +19,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: a playlist URL opens the playlist window and queues the checked entries into its subfolder; a playlist handed to the engine becomes one download per entry. */
+/** A playlist URL opens the playlist window and queues the checked entries into its subfolder; a playlist handed to the engine becomes one download per entry. */
 class PlaylistTest {
 
     @Test

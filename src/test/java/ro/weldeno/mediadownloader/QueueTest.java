@@ -13,7 +13,7 @@ import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: no more than the simultaneous setting run at once; rows start and stop by key or menu; stop all running. */
+/** No more than the simultaneous setting run at once; rows start and stop by key or menu; stop all running. */
 class QueueTest {
 
     static Download add(DownloaderController c, String url) throws Exception {

@@ -10,7 +10,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: a search of three characters or more lists results, a shorter one is refused, Download selected queues the choice. */
+/** A search of three characters or more lists results, a shorter one is refused, Download selected queues the choice. */
 class SearchTest {
 
     @Test

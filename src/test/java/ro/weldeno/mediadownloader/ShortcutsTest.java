@@ -13,7 +13,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the shortcuts window filters by action and exports Shortcuts.txt to the download folder. */
+/** The shortcuts window filters by action and exports Shortcuts.txt to the download folder. */
 class ShortcutsTest {
 
     @Test

@@ -12,7 +12,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: Launcher's start opens the main window with theme, icon, kept downloads, engine version, first-run config and clipboard paste. */
+/** Launcher's start opens the main window with theme, icon, kept downloads, engine version, first-run config and clipboard paste. */
 class StartTest {
 
     @Test

@@ -9,7 +9,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the supported services window lists the engine's extractors with their count and filters them. */
+/** The supported services window lists the engine's extractors with their count and filters them. */
 class SupportedTest {
 
     @Test

@@ -10,7 +10,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18: the program update check shows the update window with the changes and remembers an ignored version. */
+/** The program update check shows the update window with the changes and remembers an ignored version. */
 class UpdateTest {
 
     @Test

@@ -8,7 +8,7 @@ import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: a valid URL enables Download and fills the sources of a several-format media; an invalid one disables it. */
+/** A valid URL enables Download and fills the sources of a several-format media; an invalid one disables it. */
 class UrlCheckTest {
 
     @Test

@@ -11,16 +11,16 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 4: with an override on in the conversion options, ffmpeg converts after the download with those settings. */
+/** With an override on in the conversion options, ffmpeg converts after the download with those settings. */
 class ConversionFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     static Download convert(String url, String format, String... settings) throws Exception {
-        DownloaderController c = Part2.open(settings);
+        DownloaderController c = MainWindow.open(settings);
         ConversionSettings cs = new ConversionSettings();
         cs.mp3OverrideSettings = true;
         cs.mp3convBitRate = ConversionSettings.MP3_CBR;
@@ -29,10 +29,10 @@ class ConversionFxTest {
         cs.oggUseOgaExtension = true;
         cs.aacOverrideSettings = true;
         cs.save();
-        Part2.typeUrl(url, true);
+        MainWindow.typeUrl(url, true);
         DownloadFxTest.target(format);
         FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
-        assertTrue(Part2.allEnded(60));
+        assertTrue(MainWindow.allEnded(60));
         return c.downloads.get(0);
     }
 
@@ -41,9 +41,9 @@ class ConversionFxTest {
         String site = FxTestSupport.mediaSite();
         Download d = convert(site + "/city%20lights.mp4", "mp3");
         assertEquals("Complete!", d.getStatus(), d.getLogString());
-        assertEquals(new File(Part2.folder, "city lights.mp3"), d.getFile());
+        assertEquals(new File(MainWindow.folder, "city lights.mp3"), d.getFile());
         assertTrue(d.getFile().isFile());
-        assertFalse(new File(Part2.folder, "city lights.mp4").exists());
+        assertFalse(new File(MainWindow.folder, "city lights.mp4").exists());
         assertTrue(d.getLogString().contains("Audio: mp3") && d.getLogString().contains(" 96 kb/s"), d.getLogString());
         assertEquals(100.0, d.getPercentBig(), 1.0);
     }
@@ -53,8 +53,8 @@ class ConversionFxTest {
         String site = FxTestSupport.mediaSite();
         Download d = convert(site + "/city%20lights.mp4", "vorbis", "keepSourceOnComplete=true");
         assertEquals("Complete!", d.getStatus(), d.getLogString());
-        assertTrue(new File(Part2.folder, "city lights.oga").isFile());
-        assertTrue(new File(Part2.folder, "city lights.mp4").isFile());
+        assertTrue(new File(MainWindow.folder, "city lights.oga").isFile());
+        assertTrue(new File(MainWindow.folder, "city lights.mp4").isFile());
     }
 
     @Test

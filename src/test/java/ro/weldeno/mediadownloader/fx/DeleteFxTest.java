@@ -15,12 +15,12 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 8: delete from the list, the media file, both, all completed, all items. */
+/** Delete from the list, the media file, both, all completed, all items. */
 class DeleteFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     static List<String> kept() {
@@ -29,10 +29,10 @@ class DeleteFxTest {
 
     @Test
     void deleteMenusRemoveRowsFilesOrBoth() throws Exception {
-        DownloaderController c = Part2.open();
+        DownloaderController c = MainWindow.open();
         File[] files = new File[5];
         for (int i = 0; i < 5; i++) {
-            files[i] = new File(Part2.folder, "media" + i + ".mp4");
+            files[i] = new File(MainWindow.folder, "media" + i + ".mp4");
             files[i].createNewFile();
             Download d = new Download("http://127.0.0.1:1/media" + i, "best", "auto");
             d.setFile(files[i]);
@@ -40,9 +40,9 @@ class DeleteFxTest {
             d.setId(new DbUtil().insert(d));
             new DbUtil().update(d);
         }
-        c = Part2.reopen();
+        c = MainWindow.reopen();
         DownloaderController fc = c;
-        TableView<Download> table = Part2.node("tableProcess");
+        TableView<Download> table = MainWindow.node("tableProcess");
         assertEquals(5, c.downloads.size());
 
         FxTestSupport.onFx(() -> { table.getSelectionModel().select(0); fc.onMenuItemDeleteFromList(null); });

@@ -21,16 +21,16 @@ import org.junit.jupiter.api.Test;
 import ro.weldeno.mediadownloader.FxTestSupport;
 import ro.weldeno.mediadownloader.TargetFormat;
 
-/** Job 3: Download (button, Ctrl D's menu item) queues the chosen source and target and runs it to "Complete!". */
+/** Download (button, Ctrl D's menu item) queues the chosen source and target and runs it to "Complete!". */
 class DownloadFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     static void target(String format) throws Exception {
-        ComboBox<TargetFormat> targets = Part2.node("comboBoxTarget");
+        ComboBox<TargetFormat> targets = MainWindow.node("comboBoxTarget");
         FxTestSupport.onFx(() -> targets.getItems().stream().filter(t -> t.getFormat().equals(format)).findFirst()
                 .ifPresent(t -> targets.getSelectionModel().select(t)));
     }
@@ -38,41 +38,41 @@ class DownloadFxTest {
     @Test
     void downloadsWithSourceAndTargetToCompleteAndKeepsThemInTheDatabase() throws Exception {
         String site = FxTestSupport.mediaSite();
-        DownloaderController c = Part2.open();
+        DownloaderController c = MainWindow.open();
         AtomicBoolean offFx = new AtomicBoolean(); // the table is refreshed on the FX thread only
         DownloaderController.table.getProperties().addListener((MapChangeListener<Object, Object>) ch -> {
             if (!Platform.isFxApplicationThread()) offFx.set(true);
         });
         // a chosen source, no conversion, by the button
-        Part2.typeUrl(site + "/multi.html", true);
-        ComboBox<SourceFormat> sources = Part2.node("comboBoxSource");
+        MainWindow.typeUrl(site + "/multi.html", true);
+        ComboBox<SourceFormat> sources = MainWindow.node("comboBoxSource");
         assertTrue(FxTestSupport.waitUntil(() -> sources.getItems().size() == 3, 30));
         FxTestSupport.onFx(() -> sources.getSelectionModel().select(2));
         String sourceId = sources.getItems().get(2).getFormat_id();
         target("auto");
-        FxTestSupport.onFx(() -> ((Button) Part2.node("buttonDownload")).fire());
+        FxTestSupport.onFx(() -> ((Button) MainWindow.node("buttonDownload")).fire());
         // video recode and audio extraction, by the File menu's Download (Ctrl D)
-        Part2.typeUrl(site + "/ocean%20waves.webm", true);
+        MainWindow.typeUrl(site + "/ocean%20waves.webm", true);
         target("mkv");
         FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
-        Part2.typeUrl(site + "/night%20song.mp3", true);
+        MainWindow.typeUrl(site + "/night%20song.mp3", true);
         target("mp3");
         FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
 
         assertEquals(3, c.downloads.size());
-        assertTrue(Part2.allEnded(90), c.downloads.toString());
+        assertTrue(MainWindow.allEnded(90), c.downloads.toString());
         for (Download d : c.downloads) {
             assertEquals("Complete!", d.getStatus(), d.getLogString());
             assertEquals(1.0, d.getPercent());
             assertNotNull(d.getSize());
             assertNotNull(d.getSpeed());
-            assertEquals(Part2.folder, d.getFile().getParentFile());
+            assertEquals(MainWindow.folder, d.getFile().getParentFile());
             assertTrue(d.getFile().isFile(), d.getFile().toString());
         }
         assertEquals(sourceId, c.downloads.get(0).getSourceFormat());
         assertTrue(c.downloads.get(1).getFile().getName().endsWith(".mkv"));
         assertTrue(c.downloads.get(2).getFile().getName().endsWith(".mp3"));
-        Label status = Part2.node("labelStatusLeft");
+        Label status = MainWindow.node("labelStatusLeft");
         assertTrue(FxTestSupport.waitUntil(() -> status.getText().equals("Status: Idle"), 5), status.getText());
         assertFalse(offFx.get());
 
@@ -89,18 +89,18 @@ class DownloadFxTest {
     @Test
     void keptAudioRowWithoutFileStartsAgainAsAudioInTheDownloadFolder() throws Exception {
         String site = FxTestSupport.mediaSite();
-        Part2.open("conversionFormat=auto");
+        MainWindow.open("conversionFormat=auto");
         Download kept = new Download();
         kept.setUrl(site + "/city%20lights.mp4");
         kept.setTargetFormat("vorbis");
         kept.setStage(Download.STAGE_CANCELED);
         kept.setId(new DbUtil().insert(kept));
-        DownloaderController c = Part2.reopen();
+        DownloaderController c = MainWindow.reopen();
         Download d = c.downloads.get(0);
         QueueFxTest.rowMenu(d, "Start");
-        assertTrue(Part2.allEnded(60));
+        assertTrue(MainWindow.allEnded(60));
         assertEquals("Complete!", d.getStatus(), d.getLogString());
-        assertEquals(new File(Part2.folder, "city lights.ogg"), d.getFile());
+        assertEquals(new File(MainWindow.folder, "city lights.ogg"), d.getFile());
         assertTrue(d.getFile().isFile());
     }
 }

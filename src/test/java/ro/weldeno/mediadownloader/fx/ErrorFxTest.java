@@ -16,19 +16,19 @@ class ErrorFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     @Test
     void failedDownloadEndsInErrorAndTheQueueGoesOn() throws Exception {
         String site = FxTestSupport.mediaSite();
-        DownloaderController c = Part2.open("simultaneousDownloads=1", "showNotifications=true", "notifyError=true");
+        DownloaderController c = MainWindow.open("simultaneousDownloads=1", "showNotifications=true", "notifyError=true");
         for (String url : new String[] {site + "/missing.mp4", site + "/night%20song.mp3"}) {
-            Part2.typeUrl(url, true);
+            MainWindow.typeUrl(url, true);
             FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
         }
         assertEquals("Waiting...", c.downloads.get(1).getStatus());
-        assertTrue(Part2.allEnded(60), c.downloads.toString());
+        assertTrue(MainWindow.allEnded(60), c.downloads.toString());
         assertEquals("Error!", c.downloads.get(0).getStatus());
         assertTrue(c.downloads.get(0).getLogString().contains("404"), c.downloads.get(0).getLogString());
         assertEquals("Complete!", c.downloads.get(1).getStatus());
@@ -38,15 +38,15 @@ class ErrorFxTest {
     @Test
     void missingEngineEndsInErrorAndTheQueueGoesOn() throws Exception {
         String site = FxTestSupport.mediaSite();
-        DownloaderController c = Part2.open("simultaneousDownloads=1");
+        DownloaderController c = MainWindow.open("simultaneousDownloads=1");
         File engine = new File(Download.getEnginePath()), away = new File(engine.getPath() + ".away");
         assertTrue(engine.renameTo(away));
         try {
             for (String url : new String[] {site + "/city%20lights.mp4", site + "/night%20song.mp3"}) {
-                Part2.typeUrl(url, true);
+                MainWindow.typeUrl(url, true);
                 FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
             }
-            assertTrue(Part2.allEnded(20), c.downloads.toString());
+            assertTrue(MainWindow.allEnded(20), c.downloads.toString());
             for (Download d : c.downloads) assertEquals("Error!", d.getStatus());
         } finally {
             away.renameTo(engine);
@@ -55,7 +55,7 @@ class ErrorFxTest {
 
     @Test
     void manyEngineMessagesEndInErrorWithoutStalling() throws Exception {
-        DownloaderController c = Part2.open();
+        DownloaderController c = MainWindow.open();
         File engine = new File(Download.getEnginePath()), away = new File(engine.getPath() + ".away");
         assertTrue(engine.renameTo(away));
         try {
@@ -63,9 +63,9 @@ class ErrorFxTest {
                     + "for i in $(seq 3000); do echo \"ERROR: message number $i of many\" >&2; done\n"
                     + "echo '[download] 100% of 1.00KiB at 1.00KiB/s ETA 00:00'\n");
             engine.setExecutable(true);
-            Part2.typeUrl("http://127.0.0.1:1/talk.mp3", true);
+            MainWindow.typeUrl("http://127.0.0.1:1/talk.mp3", true);
             FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
-            assertTrue(Part2.allEnded(20), c.downloads.toString());
+            assertTrue(MainWindow.allEnded(20), c.downloads.toString());
             assertEquals("Error!", c.downloads.get(0).getStatus());
         } finally {
             engine.delete();

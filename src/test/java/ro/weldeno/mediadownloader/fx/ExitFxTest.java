@@ -17,31 +17,31 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 16: Exit asks while downloads run; on exit the list is emptied and partial files deleted when set. */
+/** Exit asks while downloads run; on exit the list is emptied and partial files deleted when set. */
 class ExitFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     @Test
     void exitAsksWhileRunningAndCleansUpAsSet() throws Exception {
-        DownloaderController c = Part2.open("emptyDownloadsTableOnExit=true", "deleteIncompleteDownloads=true");
+        DownloaderController c = MainWindow.open("emptyDownloadsTableOnExit=true", "deleteIncompleteDownloads=true");
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            Part2.typeUrl("http://127.0.0.1:" + silent.getLocalPort() + "/never.mp4", true);
+            MainWindow.typeUrl("http://127.0.0.1:" + silent.getLocalPort() + "/never.mp4", true);
             FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
             Download running = c.downloads.get(0);
             assertTrue(running.isRunning());
             Platform.runLater(() -> c.onMenuExit(null));
-            Stage ask = Part2.window("Stop all running downloads and exit?");
-            Part2.press(ask, ButtonType.NO);
+            Stage ask = MainWindow.window("Stop all running downloads and exit?");
+            MainWindow.press(ask, ButtonType.NO);
             assertTrue(FxTestSupport.waitUntil(() -> !ask.isShowing(), 5));
             assertTrue(running.isRunning());
-            assertTrue(Part2.stage.isShowing());
+            assertTrue(MainWindow.stage.isShowing());
 
-            File partial = new File(Part2.folder, "never.mp4.part");
-            File done = new File(Part2.folder, "done.mp4");
+            File partial = new File(MainWindow.folder, "never.mp4.part");
+            File done = new File(MainWindow.folder, "done.mp4");
             partial.createNewFile();
             done.createNewFile();
             FxTestSupport.onFx(() -> running.stopDownloading());

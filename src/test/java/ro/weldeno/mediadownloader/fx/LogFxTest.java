@@ -16,28 +16,28 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 10: the log window of the selected download follows its log while it runs; Escape closes it. */
+/** The log window of the selected download follows its log while it runs; Escape closes it. */
 class LogFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     @Test
     void logWindowShowsTheLiveLogOfTheSelectedDownload() throws Exception {
         String site = FxTestSupport.mediaSite();
-        DownloaderController c = Part2.open();
-        Part2.typeUrl(site + "/ocean%20waves.mp4", true);
+        DownloaderController c = MainWindow.open();
+        MainWindow.typeUrl(site + "/ocean%20waves.mp4", true);
         FxTestSupport.onFx(() -> {
             c.onMenuItemDownload(null);
-            ((TableView<?>) Part2.node("tableProcess")).getSelectionModel().select(0);
+            ((TableView<?>) MainWindow.node("tableProcess")).getSelectionModel().select(0);
             c.onMenuLog(null);
         });
         Download d = c.downloads.get(0);
-        Stage w = Part2.window("Log for " + d.getUrl());
-        ListView<String> list = Part2.node(w, "listViewLog");
-        assertTrue(Part2.allEnded(60));
+        Stage w = MainWindow.window("Log for " + d.getUrl());
+        ListView<String> list = MainWindow.node(w, "listViewLog");
+        assertTrue(MainWindow.allEnded(60));
         assertTrue(FxTestSupport.onFx(() -> list.getItems().size()) > 3);
         assertEquals(d.getLogString(), FxTestSupport.onFx(() -> String.join("\n", list.getItems())));
         assertTrue(d.getLogString().contains("[download] Destination: "));

@@ -23,7 +23,7 @@ import ro.weldeno.mediadownloader.FxTestSupport;
  * Test helper for part 002: fresh settings and an empty download list in the Engine folder, the main
  * window loaded from downloader.fxml, and the windows it opens.
  */
-final class Part2 {
+final class MainWindow {
     static DownloaderController controller;
     static Stage stage;
     static File folder;

@@ -14,26 +14,26 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 6: the multiple URLs window queues the valid lines, drops the rest, and says so when none is valid. */
+/** The multiple URLs window queues the valid lines, drops the rest, and says so when none is valid. */
 class MultipleFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     @Test
     void validLinesAreQueuedAndNoneValidShowsAMessage() throws Exception {
         String site = FxTestSupport.mediaSite();
-        DownloaderController c = Part2.open();
+        DownloaderController c = MainWindow.open();
         FxTestSupport.onFx(() -> c.onMenuDownloadMultiple(null));
-        Stage w = Part2.window("Download multiple URL's");
-        TextArea text = Part2.node(w, "editTextUrls");
-        Button download = Part2.node(w, "buttonDownload");
+        Stage w = MainWindow.window("Download multiple URL's");
+        TextArea text = MainWindow.node(w, "editTextUrls");
+        Button download = MainWindow.node(w, "buttonDownload");
         FxTestSupport.onFx(() -> text.setText("no url here\nstill nothing"));
         Platform.runLater(download::fire);
-        Stage message = Part2.window("No valid URLs");
-        Part2.press(message, ButtonType.OK);
+        Stage message = MainWindow.window("No valid URLs");
+        MainWindow.press(message, ButtonType.OK);
         assertTrue(FxTestSupport.onFx(w::isShowing));
         assertEquals(0, c.downloads.size());
 
@@ -44,7 +44,7 @@ class MultipleFxTest {
         assertTrue(FxTestSupport.waitUntil(() -> c.downloads.size() == 2, 5));
         assertTrue(!w.isShowing());
         assertEquals(site + "/ocean%20waves.webm", c.downloads.get(1).getUrl());
-        assertTrue(Part2.allEnded(60));
+        assertTrue(MainWindow.allEnded(60));
         assertTrue(c.downloads.stream().allMatch(d -> d.getStage() == Download.STAGE_FINISHED));
     }
 }

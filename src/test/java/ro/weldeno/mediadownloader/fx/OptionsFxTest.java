@@ -16,43 +16,43 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 11: every option loads and saves; sub-options follow their boxes. */
+/** Every option loads and saves; sub-options follow their boxes. */
 class OptionsFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     @Test
     void optionsSaveLoadAndSubOptionsFollowTheirBoxes() throws Exception {
-        DownloaderController c = Part2.open();
+        DownloaderController c = MainWindow.open();
         FxTestSupport.onFx(() -> c.onMenuOptions(null));
-        Stage w = Part2.window("Program options");
-        CheckBox notifications = Part2.node(w, "checkBoxShowNotifications");
-        CheckBox notifyError = Part2.node(w, "checkBoxNotifyError");
-        CheckBox sounds = Part2.node(w, "checkBoxSoundNotifications");
-        CheckBox overrideMp3 = Part2.node(w, "checkBoxOverrideMp3");
-        ComboBox<?> cbr = Part2.node(w, "comboCBR");
-        ComboBox<?> vbr = Part2.node(w, "comboVBR");
+        Stage w = MainWindow.window("Program options");
+        CheckBox notifications = MainWindow.node(w, "checkBoxShowNotifications");
+        CheckBox notifyError = MainWindow.node(w, "checkBoxNotifyError");
+        CheckBox sounds = MainWindow.node(w, "checkBoxSoundNotifications");
+        CheckBox overrideMp3 = MainWindow.node(w, "checkBoxOverrideMp3");
+        ComboBox<?> cbr = MainWindow.node(w, "comboCBR");
+        ComboBox<?> vbr = MainWindow.node(w, "comboVBR");
         assertFalse(notifyError.isDisabled());
-        assertTrue(((CheckBox) Part2.node(w, "checkBoxPlayError")).isDisabled()); // sounds are off in Part2's settings
+        assertTrue(((CheckBox) MainWindow.node(w, "checkBoxPlayError")).isDisabled()); // sounds are off in the settings MainWindow.open writes
         assertTrue(cbr.isDisabled());
         FxTestSupport.onFx(() -> {
-            ((ChoiceBox<Integer>) Part2.node(w, "spinnerSimDownloads")).setValue(2);
-            ((CheckBox) Part2.node(w, "checkBoxKeepSource")).setSelected(true);
-            ((CheckBox) Part2.node(w, "checkBoxPreventPlaylist")).setSelected(true);
+            ((ChoiceBox<Integer>) MainWindow.node(w, "choiceBoxSimDownloads")).setValue(2);
+            ((CheckBox) MainWindow.node(w, "checkBoxKeepSource")).setSelected(true);
+            ((CheckBox) MainWindow.node(w, "checkBoxPreventPlaylist")).setSelected(true);
             notifications.fire();
             sounds.fire();
             overrideMp3.fire();
         });
         assertTrue(notifyError.isDisabled());
-        assertFalse(((CheckBox) Part2.node(w, "checkBoxPlayError")).isDisabled());
+        assertFalse(((CheckBox) MainWindow.node(w, "checkBoxPlayError")).isDisabled());
         assertFalse(cbr.isDisabled());
-        FxTestSupport.onFx(() -> ((RadioButton) Part2.node(w, "radioVBR")).fire());
+        FxTestSupport.onFx(() -> ((RadioButton) MainWindow.node(w, "radioVBR")).fire());
         assertTrue(cbr.isDisabled());
         assertFalse(vbr.isDisabled());
-        FxTestSupport.onFx(() -> ((Button) Part2.node(w, "buttonSave")).fire());
+        FxTestSupport.onFx(() -> ((Button) MainWindow.node(w, "buttonSave")).fire());
         assertFalse(w.isShowing());
 
         Settings s = new Settings();
@@ -66,12 +66,12 @@ class OptionsFxTest {
         assertEquals(ConversionSettings.MP3_VBR, cs.mp3convBitRate);
 
         FxTestSupport.onFx(() -> c.onMenuOptions(null));
-        Stage again = Part2.window("Program options");
-        assertEquals(2, ((ChoiceBox<Integer>) Part2.node(again, "spinnerSimDownloads")).getValue());
-        assertTrue(((CheckBox) Part2.node(again, "checkBoxKeepSource")).isSelected());
-        assertTrue(((CheckBox) Part2.node(again, "checkBoxNotifyError")).isDisabled());
-        assertTrue(((RadioButton) Part2.node(again, "radioVBR")).isSelected());
-        FxTestSupport.onFx(() -> ((Button) Part2.node(again, "buttonCancel")).fire());
+        Stage again = MainWindow.window("Program options");
+        assertEquals(2, ((ChoiceBox<Integer>) MainWindow.node(again, "choiceBoxSimDownloads")).getValue());
+        assertTrue(((CheckBox) MainWindow.node(again, "checkBoxKeepSource")).isSelected());
+        assertTrue(((CheckBox) MainWindow.node(again, "checkBoxNotifyError")).isDisabled());
+        assertTrue(((RadioButton) MainWindow.node(again, "radioVBR")).isSelected());
+        FxTestSupport.onFx(() -> ((Button) MainWindow.node(again, "buttonCancel")).fire());
         assertEquals(2, new Settings().getSimultaneousDownloadsCount());
     }
 }

@@ -17,40 +17,40 @@ import org.junit.jupiter.api.Test;
 import ro.weldeno.mediadownloader.FxTestSupport;
 import ro.weldeno.mediadownloader.TargetFormat;
 
-/** Job 5: a playlist URL opens the playlist window; Download queues the checked entries into the subfolder. */
+/** A playlist URL opens the playlist window; Download queues the checked entries into the subfolder. */
 class PlaylistFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     @Test
     void playlistWindowQueuesCheckedEntriesIntoSubfolder() throws Exception {
         String site = FxTestSupport.mediaSite();
-        DownloaderController c = Part2.open();
-        Part2.typeUrl(site + "/playlist.rss", true);
-        Stage w = Part2.window("Media site playlist");
-        TableView<PlaylistItem> table = Part2.node(w, "tablePlaylist");
+        DownloaderController c = MainWindow.open();
+        MainWindow.typeUrl(site + "/playlist.rss", true);
+        Stage w = MainWindow.window("Media site playlist");
+        TableView<PlaylistItem> table = MainWindow.node(w, "tablePlaylist");
         assertEquals(4, table.getItems().size());
         assertTrue(table.getItems().stream().allMatch(PlaylistItem::getEnabled));
         FxTestSupport.onFx(() -> {
-            ((Button) Part2.node(w, "tSelectNone")).fire();
+            ((Button) MainWindow.node(w, "tSelectNone")).fire();
             table.getItems().get(1).setEnabled(true);
-            ((Button) Part2.node(w, "tSelectInverse")).fire();
-            ((Button) Part2.node(w, "tSelectInverse")).fire();
+            ((Button) MainWindow.node(w, "tSelectInverse")).fire();
+            ((Button) MainWindow.node(w, "tSelectInverse")).fire();
             table.getItems().get(2).setEnabled(true);
-            ComboBox<TargetFormat> targets = Part2.node(w, "comboTargetFormats");
+            ComboBox<TargetFormat> targets = MainWindow.node(w, "comboTargetFormats");
             targets.getItems().stream().filter(t -> t.getFormat().equals("mp3")).findFirst()
                     .ifPresent(t -> targets.getSelectionModel().select(t));
-            ((CheckBox) Part2.node(w, "checkBoxCreateFolder")).setSelected(true);
-            ((Button) Part2.node(w, "buttonDownload")).fire();
+            ((CheckBox) MainWindow.node(w, "checkBoxCreateFolder")).setSelected(true);
+            ((Button) MainWindow.node(w, "buttonDownload")).fire();
         });
         assertEquals(2, c.downloads.size());
         assertEquals(table.getItems().get(1).getUrl(), c.downloads.get(0).getUrl());
         assertEquals(table.getItems().get(2).getUrl(), c.downloads.get(1).getUrl());
-        assertTrue(Part2.allEnded(60));
-        File sub = new File(Part2.folder, "Media site playlist");
+        assertTrue(MainWindow.allEnded(60));
+        File sub = new File(MainWindow.folder, "Media site playlist");
         assertTrue(new File(sub, "night song.mp3").isFile());
         assertTrue(new File(sub, "ocean waves.mp3").isFile()); // the sound alone, as mp3
         assertEquals(2, sub.list().length);

@@ -17,18 +17,18 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 7: no more than the simultaneous setting run at once; rows start and stop from their menu; stop all. */
+/** No more than the simultaneous setting run at once; rows start and stop from their menu; stop all. */
 class QueueFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     /** Fires the row's context menu item (Start, Stop or Delete) of the download. */
     static void rowMenu(Download d, String item) throws Exception {
         FxTestSupport.onFx(() -> {
-            TableView<?> table = Part2.node("tableProcess");
+            TableView<?> table = MainWindow.node("tableProcess");
             table.layout();
             for (Node n : table.lookupAll(".table-row-cell")) {
                 if (n instanceof TableRow<?> row && row.getItem() == d) {
@@ -47,11 +47,11 @@ class QueueFxTest {
     @Test
     void queueRunsOneAtATimeAndRowsStartAndStop() throws Exception {
         String site = FxTestSupport.mediaSite();
-        DownloaderController c = Part2.open("simultaneousDownloads=1");
+        DownloaderController c = MainWindow.open("simultaneousDownloads=1");
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             String[] urls = {"http://127.0.0.1:" + silent.getLocalPort() + "/never.mp4", site + "/night%20song.mp3", site + "/ocean%20waves.webm"};
             for (String url : urls) {
-                Part2.typeUrl(url, true);
+                MainWindow.typeUrl(url, true);
                 FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
             }
             Download slow = c.downloads.get(0);
@@ -75,7 +75,7 @@ class QueueFxTest {
             assertTrue(FxTestSupport.waitUntil(() -> !slow.isRunning(), 5));
             assertEquals("Canceled!", slow.getStatus());
 
-            FxTestSupport.onFx(() -> ((TableView<Download>) Part2.node("tableProcess")).getSelectionModel().select(slow));
+            FxTestSupport.onFx(() -> ((TableView<Download>) MainWindow.node("tableProcess")).getSelectionModel().select(slow));
             FxTestSupport.onFx(() -> c.onMenuItemRun(null));
             assertTrue(slow.isRunning());
             FxTestSupport.onFx(() -> c.onMenuItemRun(null));

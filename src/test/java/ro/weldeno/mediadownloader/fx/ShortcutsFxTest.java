@@ -25,12 +25,12 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 13: the keyboard shortcuts window lists the main window's accelerators with row tooltips; Close and Escape close it. */
+/** The keyboard shortcuts window lists the main window's accelerators with row tooltips; Close and Escape close it. */
 class ShortcutsFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     static void items(List<MenuItem> into, List<MenuItem> items) {
@@ -42,14 +42,14 @@ class ShortcutsFxTest {
 
     @Test
     void shortcutsListMatchesTheMenusAndCloses() throws Exception {
-        DownloaderController c = Part2.open();
+        DownloaderController c = MainWindow.open();
         FxTestSupport.onFx(() -> c.onMenuShortcuts(null));
-        Stage w = Part2.window("Keyboard shortcuts");
-        TableView<?> table = Part2.node(w, "tableShortcuts");
+        Stage w = MainWindow.window("Keyboard shortcuts");
+        TableView<?> table = MainWindow.node(w, "tableShortcuts");
         TableColumn<?, ?> keys = table.getColumns().get(0);
         assertEquals(27, table.getItems().size());
         List<MenuItem> all = new ArrayList<>();
-        for (Menu m : ((MenuBar) Part2.node("menuBar")).getMenus()) items(all, m.getItems());
+        for (Menu m : ((MenuBar) MainWindow.node("menuBar")).getMenus()) items(all, m.getItems());
         for (int i = 0; i < table.getItems().size(); i++) {
             String key = (String) keys.getCellData(i);
             if (!key.startsWith("Control")) continue;
@@ -67,8 +67,8 @@ class ShortcutsFxTest {
         assertFalse(w.isShowing());
 
         FxTestSupport.onFx(() -> c.onMenuShortcuts(null));
-        Stage again = Part2.window("Keyboard shortcuts");
-        FxTestSupport.onFx(() -> ((Button) Part2.node(again, "buttonClose")).fire());
+        Stage again = MainWindow.window("Keyboard shortcuts");
+        FxTestSupport.onFx(() -> ((Button) MainWindow.node(again, "buttonClose")).fire());
         assertFalse(again.isShowing());
     }
 }

@@ -12,14 +12,14 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 1: fx.Main opens the main window with its icon, the kept downloads, the engine version and the pasted clipboard URL. */
+/** fx.Main opens the main window with its icon, the kept downloads, the engine version and the pasted clipboard URL. */
 class StartFxTest {
 
     @Test
     void mainShowsKeptDownloadsVersionAndPastesClipboardUrl() throws Exception {
         String site = FxTestSupport.mediaSite();
-        Part2.open();
-        Part2.closeAll();
+        MainWindow.open();
+        MainWindow.closeAll();
         Download kept = new Download(site + "/kept.mp4", "best", "auto");
         kept.setStage(Download.STAGE_FINISHED);
         kept.setId(new DbUtil().insert(kept));

@@ -18,12 +18,12 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 12: the engine's list of services with its count and a filter; Enter opens a web search. */
+/** The engine's list of services with its count and a filter; Enter opens a web search. */
 class SupportedFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     static KeyEvent key(KeyCode code) {
@@ -32,14 +32,14 @@ class SupportedFxTest {
 
     @Test
     void listsCountsAndFiltersServices() throws Exception {
-        DownloaderController c = Part2.open();
+        DownloaderController c = MainWindow.open();
         FxTestSupport.onFx(() -> c.onMenuSupported(null));
-        Stage w = Part2.window("Supported services");
-        ListView<String> list = Part2.node(w, "listViewServices");
+        Stage w = MainWindow.window("Supported services");
+        ListView<String> list = MainWindow.node(w, "listViewServices");
         int all = list.getItems().size();
         assertTrue(all > 100, "" + all);
-        assertEquals("Youtube-dl version 2020.03.24 supports " + all + " channels:", ((Label) Part2.node(w, "labelSupported")).getText());
-        FxTestSupport.onFx(() -> ((TextField) Part2.node(w, "editText")).setText("VIMEO"));
+        assertEquals("Youtube-dl version 2020.03.24 supports " + all + " channels:", ((Label) MainWindow.node(w, "labelSupported")).getText());
+        FxTestSupport.onFx(() -> ((TextField) MainWindow.node(w, "editText")).setText("VIMEO"));
         assertTrue(list.getItems().size() > 1 && list.getItems().size() < all);
         assertTrue(list.getItems().stream().allMatch(s -> s.toLowerCase().contains("vimeo")));
 

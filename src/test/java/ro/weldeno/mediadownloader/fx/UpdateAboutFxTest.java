@@ -19,34 +19,34 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Jobs 14 and 15: Update engine shows the engine's answer and the version; About and the Help menu's links. */
+/** Update engine shows the engine's answer and the version; About and the Help menu's links. */
 class UpdateAboutFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     @Test
     void updateShowsTheEnginesAnswerAndTheVersion() throws Exception {
-        DownloaderController c = Part2.open();
+        DownloaderController c = MainWindow.open();
         FxTestSupport.onFx(() -> c.onMenuUpdate(null));
-        Stage answer = Part2.window("youtube-dl is up-to-date");
+        Stage answer = MainWindow.window("youtube-dl is up-to-date");
         assertEquals("Engine up to date!", answer.getTitle());
-        Label version = Part2.node("labelStatusVersion");
+        Label version = MainWindow.node("labelStatusVersion");
         assertEquals("Youtube-dl version: 2020.03.24", FxTestSupport.onFx(version::getText));
-        Part2.press(answer, ButtonType.OK);
+        MainWindow.press(answer, ButtonType.OK);
         assertFalse(answer.isShowing());
     }
 
     @Test
     void aboutOpensAndHelpMenuHoldsTheWebLinks() throws Exception {
-        DownloaderController c = Part2.open();
+        DownloaderController c = MainWindow.open();
         Platform.runLater(() -> c.onMenuItemAbout(null));
-        Stage about = Part2.window("About");
-        Part2.press(about, ButtonType.CLOSE);
+        Stage about = MainWindow.window("About");
+        MainWindow.press(about, ButtonType.CLOSE);
         assertFalse(about.isShowing());
-        Menu help = ((MenuBar) Part2.node("menuBar")).getMenus().get(5);
+        Menu help = ((MenuBar) MainWindow.node("menuBar")).getMenus().get(5);
         assertEquals("_Help", help.getText());
         List<MenuItem> items = help.getItems();
         assertTrue(items.stream().anyMatch(i -> "Youtube-dl web page".equals(i.getText()) && i.getOnAction() != null));

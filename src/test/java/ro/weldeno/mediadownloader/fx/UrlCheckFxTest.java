@@ -12,29 +12,29 @@ import org.junit.jupiter.api.Test;
 
 import ro.weldeno.mediadownloader.FxTestSupport;
 
-/** Job 2: a valid URL (typed or copied) enables Download and lists the media's sources; an invalid one disables it. */
+/** A valid URL (typed or copied) enables Download and lists the media's sources; an invalid one disables it. */
 class UrlCheckFxTest {
 
     @AfterEach
     void close() throws Exception {
-        Part2.closeAll();
+        MainWindow.closeAll();
     }
 
     @Test
     void validUrlEnablesDownloadAndListsSourcesInvalidDisables() throws Exception {
         String site = FxTestSupport.mediaSite();
-        Part2.open("monitorClipboard=true");
+        MainWindow.open("monitorClipboard=true");
         String url = site + "/multi.html";
         FxTestSupport.copy(url);
-        TextField field = Part2.node("textFieldUrl");
+        TextField field = MainWindow.node("textFieldUrl");
         assertTrue(FxTestSupport.waitUntil(() -> url.equals(field.getText()), 10), "copied URL not taken: " + field.getText());
-        Button download = Part2.node("buttonDownload");
-        ComboBox<SourceFormat> sources = Part2.node("comboBoxSource");
+        Button download = MainWindow.node("buttonDownload");
+        ComboBox<SourceFormat> sources = MainWindow.node("comboBoxSource");
         assertTrue(FxTestSupport.waitUntil(() -> sources.getItems().size() == 3, 30), sources.getItems().toString());
         assertEquals("best", sources.getItems().get(0).getFormat_id());
         assertTrue(!download.isDisabled());
 
-        Part2.typeUrl("not a url", false);
+        MainWindow.typeUrl("not a url", false);
         assertEquals(1, sources.getItems().size());
     }
 }
