@@ -865,14 +865,10 @@ public class DownloaderController {
         // options, so a URL is never read as one.
         Process process = new ProcessBuilder(commands).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         StringBuffer stringBuffer = new StringBuffer();
         String s;
         while ( ( s = stdInput.readLine() ) != null) {
             stringBuffer.append(s);
-        }
-        while ( ( s = stdError.readLine() ) != null) {
-            System.err.println(s);
         }
         process.destroy();
         return stringBuffer.toString();

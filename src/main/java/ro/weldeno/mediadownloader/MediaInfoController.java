@@ -84,7 +84,6 @@ public class MediaInfoController {
     }
 
     void fetchMediaInfo() throws IOException {
-        Runtime rt = Runtime.getRuntime();
         // The engine prints its JSON to stdout with these flags. The output is expected to be one
         // JSON object.
         // "--" ends the options, so the URL is never read as one. stderr goes straight to ours, so
@@ -92,17 +91,12 @@ public class MediaInfoController {
         String[] commands = {Download.getEnginePath(), "--flat-playlist", "-J", "--", url};
         Process process = new ProcessBuilder(commands).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         // Read the output from the command
         StringBuffer stringBuffer = new StringBuffer();
         String s;
         // Lines are joined without separators, which JSON parsing tolerates.
         while ((s = stdInput.readLine()) != null) {
             stringBuffer.append(s);
-        }
-        // Read any errors from the attempted command
-        while ((s = stdError.readLine()) != null) {
-            System.err.println(s);
         }
         process.destroy();
         Platform.runLater(()->parseJSON(stringBuffer.toString()));

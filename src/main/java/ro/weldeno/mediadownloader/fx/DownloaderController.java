@@ -530,17 +530,11 @@ public class DownloaderController {
 		Process process = new ProcessBuilder(commands).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		
 		BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 		
 		StringBuffer stringBuffer = new StringBuffer();
 		String s;
-		// Standard error already goes to ours, so its stream below is empty.
 		while ((s = stdInput.readLine()) != null) {
 		    stringBuffer.append(s);
-		}
-
-		while ((s = stdError.readLine()) != null) {
-		    System.err.println(s);
 		}
 		
 		process.destroy();
