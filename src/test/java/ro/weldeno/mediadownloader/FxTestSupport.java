@@ -105,6 +105,25 @@ public final class FxTestSupport {
         return Files.exists(log) ? Files.readAllLines(log) : List.of();
     }
 
+    public interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs the body with the engine at the path replaced by a bash script of the given lines, then puts the engine back. */
+    public static void withEngine(String enginePath, String script, Body body) throws Exception {
+        Path engine = Path.of(enginePath);
+        Path saved = engine.resolveSibling(engine.getFileName() + ".saved");
+        Files.move(engine, saved);
+        try {
+            Files.writeString(engine, "#!/bin/bash\n" + script + "\n");
+            engine.toFile().setExecutable(true);
+            body.run();
+        } finally {
+            Files.delete(engine);
+            Files.move(saved, engine);
+        }
+    }
+
     /** The base URL of the media site, started from stubs/MediaSite.java unless it already runs. */
     public static synchronized String mediaSite() throws Exception {
         if (!listening(SITE_PORT)) {

@@ -1,8 +1,6 @@
 package ro.weldeno.mediadownloader;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -89,23 +87,9 @@ final class MainWindow {
         });
     }
 
-    interface Body {
-        void run() throws Exception;
-    }
-
     /** Runs the body with Engine/yt-dlp replaced by a bash script of the given lines, then puts the engine back. */
-    static void withEngine(String script, Body body) throws Exception {
-        Path engine = Path.of(Download.getEnginePath());
-        Path saved = engine.resolveSibling("yt-dlp.saved");
-        Files.move(engine, saved);
-        try {
-            Files.writeString(engine, "#!/bin/bash\n" + script + "\n");
-            engine.toFile().setExecutable(true);
-            body.run();
-        } finally {
-            Files.delete(engine);
-            Files.move(saved, engine);
-        }
+    static void withEngine(String script, FxTestSupport.Body body) throws Exception {
+        FxTestSupport.withEngine(Download.getEnginePath(), script, body);
     }
 
     /** How long the FX thread takes to run an empty task, in milliseconds. */

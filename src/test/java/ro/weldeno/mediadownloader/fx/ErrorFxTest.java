@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -56,20 +55,13 @@ class ErrorFxTest {
     @Test
     void manyEngineMessagesEndInErrorWithoutStalling() throws Exception {
         DownloaderController c = MainWindow.open();
-        File engine = new File(Download.getEnginePath()), away = new File(engine.getPath() + ".away");
-        assertTrue(engine.renameTo(away));
-        try {
-            Files.writeString(engine.toPath(), "#!/bin/bash\n[[ \" $* \" == *\" -J \"* ]] && exit 0\n"
-                    + "for i in $(seq 3000); do echo \"ERROR: message number $i of many\" >&2; done\n"
-                    + "echo '[download] 100% of 1.00KiB at 1.00KiB/s ETA 00:00'\n");
-            engine.setExecutable(true);
+        FxTestSupport.withEngine(Download.getEnginePath(), "[[ \" $* \" == *\" -J \"* ]] && exit 0\n"
+                + "for i in $(seq 3000); do echo \"ERROR: message number $i of many\" >&2; done\n"
+                + "echo '[download] 100% of 1.00KiB at 1.00KiB/s ETA 00:00'", () -> {
             MainWindow.typeUrl("http://127.0.0.1:1/talk.mp3", true);
             FxTestSupport.onFx(() -> c.onMenuItemDownload(null));
             assertTrue(MainWindow.allEnded(20), c.downloads.toString());
             assertEquals("Error!", c.downloads.get(0).getStatus());
-        } finally {
-            engine.delete();
-            away.renameTo(engine);
-        }
+        });
     }
 }
