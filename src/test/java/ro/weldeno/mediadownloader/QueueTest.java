@@ -45,6 +45,8 @@ class QueueTest {
                 return queued.stream().allMatch(d -> d.getStage() == Download.STAGE_FINISHED);
             }, 90));
             assertEquals(1, most[0]);
+            // the last one advances the queue after it is marked finished; the next row is added after that
+            assertTrue(FxTestSupport.waitUntil(() -> queued.stream().noneMatch(Download::isRunning), 10));
 
             // a slow one (a whole playlist in one engine run): Enter starts it, the Download menu stops it
             Download slow = add(c, site + "/playlist.rss");
